@@ -1,0 +1,6 @@
+package com.elsavik.taibian.interfaces;
+
+public interface CellSelectedListener {
+
+    void didSelectedAtIndex(int index);
+}

@@ -1,0 +1,6 @@
+package com.elsavik.taibian.interfaces;
+
+public interface HUDListener {
+
+    void onHUDDismissed();
+}

@@ -1,0 +1,9 @@
+package com.elsavik.taibian.interfaces;
+
+public interface HomeMainListener {
+    void onMarketChange();
+
+    void onProgramDataRequest();
+
+    boolean checkClient();
+}

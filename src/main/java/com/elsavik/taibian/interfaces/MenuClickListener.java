@@ -1,0 +1,5 @@
+package com.elsavik.taibian.interfaces;
+
+public interface MenuClickListener {
+    void menuBtnClick(int index);
+}

@@ -1,0 +1,6 @@
+package com.elsavik.taibian.interfaces;
+
+public interface MenuSelectedListener {
+
+    void didSelectedAtIndex(int index, String title);
+}
