@@ -444,7 +444,7 @@ public class BrandActivity extends JABaseActivity implements IndexesView.OnIndex
     private void searchWithKey(String key) {
 
         if (TextUtils.isEmpty(key)) {
-            initData();
+            brandAdapter.updateGroupItems(initData());
             indexesView.setVisibility(View.VISIBLE);
             return;
         }
@@ -474,7 +474,7 @@ public class BrandActivity extends JABaseActivity implements IndexesView.OnIndex
                     brandAdapter.updateGroupItems(groupBrandInfos);
                 }
                 else {
-                    initData();
+                    brandAdapter.updateGroupItems(initData());
                     indexesView.setVisibility(View.VISIBLE);
                 }
 

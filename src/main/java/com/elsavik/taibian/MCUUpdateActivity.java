@@ -26,6 +26,7 @@ public class MCUUpdateActivity extends JABaseActivity implements TouchButton.Tou
     private TextView contentTV;
     private UpdateMCUManager mcuManager;
     private TextView versionTV;
+    private SwitchButton switchButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,8 @@ public class MCUUpdateActivity extends JABaseActivity implements TouchButton.Tou
         okButton.setButtonState(ButtonState.STATE_NORMAL);
 
         contentTV = (TextView) findViewById(R.id.content_tv);
+        switchButton = (SwitchButton) findViewById(R.id.switch_btn);
+        switchButton.listener = this;
 
         initData();
 
@@ -67,6 +70,7 @@ public class MCUUpdateActivity extends JABaseActivity implements TouchButton.Tou
      * When no board info is available, the content text keeps its layout default.
      */
     private void initData(){
+        switchButton.setChecked(SettingManager.getInstance().isMCUAutoUpdate());
         BoardInfo boardInfo = DataManager.getInstance().getBoardInfo();
         if (boardInfo != null ){
             contentTV.setText(boardInfo.appVer);

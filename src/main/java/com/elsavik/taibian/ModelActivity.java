@@ -100,7 +100,7 @@ public class ModelActivity extends JABaseActivity implements ModelAdapter.ModelA
             File file = new File(modelFilePath);
             //文件输入流
             InputStream inputStream = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line = null;
             try {

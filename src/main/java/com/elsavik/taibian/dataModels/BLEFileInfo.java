@@ -152,6 +152,17 @@ public class BLEFileInfo implements BleControl.BleControlPacketListener {
         return currentCount >= count;
     }
 
+    /**
+     * A content reply acknowledges the chunk in flight; the next chunk, if any, goes out. Returns
+     * true once the reply is counted.
+     */
+    public boolean handleContentResponse(String cmdHex) {
+        Log.d(kTag, "content response:" + cmdHex);
+        addCount();
+        sendNext();
+        return true;
+    }
+
 
     /**
      * Variant framing: the size is the data length plus 4 for the 4-byte offset field, and there

@@ -1,5 +1,6 @@
 package com.elsavik.taibian.dataModels;
 
+import com.elsavik.taibian.enums.ProgramResult;
 import com.elsavik.taibian.tools.HexUtil;
 
 import java.util.ArrayList;
@@ -70,6 +71,13 @@ public class BLEProgramResponseInfo {
 
         this.sensorNum = sensorNum;
         this.sensorIds = sensorIdList;
+    }
+
+    /**
+     * A confirm reply succeeds with the handshake's ProgramSuccess result.
+     */
+    public boolean isConfirmSuccess() {
+        return result == ProgramResult.ProgramSuccess.getCode();
     }
 
     private int getValue(byte value) {

@@ -9,4 +9,5 @@ public enum ProgrammingStep {
     STEP_SEND_SUCCESS,
     STEP_SEND_FAILED,
     STEP_SEND_USER_CANCEL,
+    STEP_SEND_CONFIRM_SUCCESS,
 }

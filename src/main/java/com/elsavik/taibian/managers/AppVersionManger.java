@@ -36,13 +36,13 @@ public class AppVersionManger {
 
         isByUser = isUser;
         String language = ContextVal.getAppContext().getString(R.string.update_lang);
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
 
         try{
             map.put("timeStamp", new Date().getTime() + "");
             map.put("os", "aos");
             map.put("language", language);
-            map.put("app_id", 4);
+            map.put("app_id", "4");
         }
         catch (Exception e) {
 
@@ -83,13 +83,13 @@ public class AppVersionManger {
         isChecked = true;
 
         String language = ContextVal.getAppContext().getString(R.string.update_lang);
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
 
         try{
             map.put("timeStamp", new Date().getTime() + "");
             map.put("os", "aos");
             map.put("language", language);
-            map.put("app_id", 4);
+            map.put("app_id", "4");
         }
         catch (Exception e) {
 

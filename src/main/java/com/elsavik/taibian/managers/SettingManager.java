@@ -399,4 +399,8 @@ public class SettingManager {
         editor.commit();
     }
 
+    public int getScreenWidth() {
+        return mContext.getResources().getDisplayMetrics().widthPixels;
+    }
+
 }

@@ -263,9 +263,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
     public  void receiveActivityResult(Context context,int requestCode,int resultCode, Intent intent){
 
         if (requestCode == ENABLE_BLUETOOTH_REQ_CODE) {
-            // 1 is the value of Activity.RESULT_OK, −1 is RESULT_CANCELED and 0 is
-            // RESULT_FIRST_USER, so this branch matches RESULT_FIRST_USER, not the user accepting.
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 startScan(context);
 

@@ -429,21 +429,21 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
     }
 
     private void handleResponse(BLEReponseInfo info){
-        // Only these five response commands are handled; any other cmdHex is dropped before the
-        // casts below, which assume 7003 and 7004 carry a BLEProgramResponseInfo and 7006 a
+        // Only these five response commands are handled; any other requestCmd is dropped before
+        // the replies below, which read 7003 and 7004 as a BLEProgramResponseInfo and 7006 as a
         // BLESensorCheckResponseInfo.
-        boolean isCmdRight = (info.cmdHex.equals("7001") || info.cmdHex.equals("7003") || info.cmdHex.equals("7004") || info.cmdHex.equals("7006") || info.cmdHex.equals("700f"));
+        boolean isCmdRight = (info.requestCmd.equals("7001") || info.requestCmd.equals("7003") || info.requestCmd.equals("7004") || info.requestCmd.equals("7006") || info.requestCmd.equals("700f"));
         if (!isCmdRight){
             return;
         }
 
-        if (info.cmdHex.equals("7003")){
-            BLEProgramResponseInfo checkInfo = (BLEProgramResponseInfo)info;
+        if (info.requestCmd.equals("7003")){
+            BLEProgramResponseInfo checkInfo = new BLEProgramResponseInfo(info.receiveData);
             updateUI(checkInfo.step);
-        }else if(info.cmdHex.equals("7001")){
+        }else if(info.requestCmd.equals("7001")){
             // bleFileInfo is set only in sendSensor, so a 7001 arriving before any file send
             // throws a NullPointerException here.
-            boolean isSuccess = bleFileInfo.handleContentResponse(info.cmdHex);
+            boolean isSuccess = bleFileInfo.handleContentResponse(info.requestCmd);
             if (isSuccess){
                 // Each successful 7001 chunk adds a fixed 255 to the sent count, so the count can
                 // exceed the real file size on the last chunk.
@@ -463,9 +463,9 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
                 }
                 updateCurrentProgrammingProgress(f );
             }
-        }else if(info.cmdHex.equals("7004")){
+        }else if(info.requestCmd.equals("7004")){
             //confirm info
-            BLEProgramResponseInfo confirmInfo = (BLEProgramResponseInfo)info;
+            BLEProgramResponseInfo confirmInfo = new BLEProgramResponseInfo(info.receiveData);
             if (confirmInfo.isConfirmSuccess()){
 
 
@@ -487,9 +487,9 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
 
             }
 
-        }else if(info.cmdHex.equals("7006")){
+        }else if(info.requestCmd.equals("7006")){
             //check sensor
-            handleSensorResponse((BLESensorCheckResponseInfo)info);
+            handleSensorResponse(new BLESensorCheckResponseInfo(info.receiveData));
         }
     }
 

@@ -1,0 +1,227 @@
+package com.elsavik.taibian.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.elsavik.taibian.MainActivity;
+import com.elsavik.taibian.R;
+import com.elsavik.taibian.dataModels.ClientInfo;
+import com.elsavik.taibian.dataModels.CountryInfo;
+import com.elsavik.taibian.dataModels.OEMInfo;
+import com.elsavik.taibian.dataModels.ProgramInfo;
+import com.elsavik.taibian.dataModels.ServerInfo;
+import com.elsavik.taibian.interfaces.HttpRequestListener;
+import com.elsavik.taibian.managers.AppVersionManger;
+import com.elsavik.taibian.managers.BinFileManager;
+import com.elsavik.taibian.managers.DataManager;
+import com.elsavik.taibian.managers.DataStatisticManager;
+import com.elsavik.taibian.managers.ProramDataManager;
+import com.elsavik.taibian.tools.JAFileUtil;
+import com.elsavik.taibian.tools.OkHttpDownloader;
+import com.elsavik.taibian.tools.Utils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import standin.server.StandInServer;
+
+/** Each HTTP job of ApiConfig, called the way the app's screens and managers call it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ApiConfigTest {
+    private static final String SN = "A9T123456789";
+
+    private StandInServer server;
+    private Context context;
+    private String serverUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start().useForApp();
+        context = RuntimeEnvironment.getApplication();
+        DataManager.getInstance().setSN(SN);
+        ServerInfo info = new ServerInfo(new JSONObject().put("name", "Europe")
+                .put("address", "http://" + server.host()).put("port", server.port()));
+        DataManager.getInstance().setServerInfo(info);
+        serverUrl = String.format("%s:%d", info.address, info.port);
+    }
+
+    @After
+    public void tearDown() {
+        server.useForApp();
+    }
+
+    @Test
+    public void serverListFromPrimaryThenFromBackupWhenPrimaryFails() {
+        String lan = context.getString(R.string.server_lan);
+        ResponseData data = call(l -> new ApiConfig(context).getSeversConfig(new JSONObject(), l, lan));
+        assertEquals(ResponseData.successCode, data.code);
+        List<ServerInfo> servers = (List<ServerInfo>) data.data;
+        assertEquals(2, servers.size());
+        assertEquals("http://" + server.host(), servers.get(1).address);
+        assertEquals(server.port(), servers.get(1).port);
+        assertEquals(1, servers.get(1).index);
+
+        int before = server.requests().size();
+        server.failNext(StandInServer.SERVER_LIST_PATH, 1);
+        data = call(l -> new ApiConfig(context).getSeversConfig(new JSONObject(), l, lan));
+        assertEquals(2, ((List<ServerInfo>) data.data).size());
+        assertEquals(before + 2, server.requests().size());
+    }
+
+    @Test
+    public void deviceClientRefusalIsStoredAndBlocksProgramming() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> DataManager.getInstance().getClientInfo() != null);
+        ClientInfo stored = DataManager.getInstance().getClientInfo();
+        assertEquals(2, stored.state);
+        assertEquals(2, stored.client_code.split(",").length);
+        assertFalse(activity.checkClient());
+    }
+
+    @Test
+    public void programPathDownloadUnzipsCountryList() throws Exception {
+        JSONObject params = new JSONObject().put("sn", SN);
+        ResponseData data = call(l -> new ApiConfig(context).getProgramInfo(serverUrl, params, l));
+        ProgramInfo info = (ProgramInfo) data.data;
+        assertTrue(info.version_code >= 1);
+
+        File zip = download(serverUrl + info.path, JAFileUtil.getZipFileFolder() + info.version_name + ".zip");
+        info.sn = SN;
+        DataManager.getInstance().setProgramInfo(info);
+        Utils.unZipFolder(zip.getPath(), ProramDataManager.getInstance().getProgramDestinationPath());
+        assertTrue(ProramDataManager.getInstance().isProgramExist());
+        assertEquals("EU", ProramDataManager.getInstance().getCountryInfos().get(0).country_code);
+    }
+
+    @Test
+    public void oemBinDownloadsTheBinOrReportsNoBin() {
+        AtomicReference<String> path = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        BinFileManager manager = new BinFileManager();
+        manager.listener = (ok, binFilePath, err) -> {
+            path.set(ok ? binFilePath : "");
+            error.set(err);
+        };
+        manager.startGetBinFile("NW-433A", 1);
+        waitUntil(() -> path.get() != null);
+        assertTrue(new File(path.get()).length() > 0);
+
+        path.set(null);
+        manager.startGetBinFile("KE-433C", 1);
+        waitUntil(() -> path.get() != null);
+        assertEquals(context.getString(R.string.no_program_bin), error.get());
+    }
+
+    @Test
+    public void mcuPathGivesABinWithItsTrailer() throws Exception {
+        JSONObject params = new JSONObject().put("sn", SN).put("language", context.getString(R.string.update_lang));
+        ResponseData data = call(l -> new ApiConfig(context).getMCUPath(serverUrl, params, l));
+        JSONObject mcu = (JSONObject) data.data;
+        String name = mcu.getString("version_name") + "_mcu.bin";
+        File bin = download(serverUrl + mcu.getString("path"), JAFileUtil.getBinFileFolder() + name);
+        assertTrue(bin.length() > 38);
+    }
+
+    @Test
+    public void addLogReachesTheServer() throws Exception {
+        CountryInfo country = new CountryInfo(new JSONObject().put("country_code", "EU").put("file_name", "Europe"));
+        ProramDataManager.getInstance().setCountryInfo(country);
+        OEMInfo oem = new OEMInfo();
+        oem.oem = "NW-433A";
+        oem.car_code = "0010101";
+        DataManager.getInstance().currentOEMInfo = oem;
+        DataStatisticManager.getInstance().isOEM = 0;
+        DataStatisticManager.getInstance().add(2);
+        waitUntil(() -> !server.receivedLogs().isEmpty());
+        JSONObject log = server.receivedLogs().get(server.receivedLogs().size() - 1);
+        assertEquals(SN, log.getString("sn"));
+        assertEquals("Europe", log.getString("market"));
+        assertEquals("0010101", log.getString("car_code"));
+        assertEquals(2, log.getInt("idwm"));
+    }
+
+    @Test
+    public void pwdCheckIsRefusedAndNoNewerAppVersion() throws Exception {
+        JSONObject params = new JSONObject().put("sn", SN).put("pwd", "123456");
+        ResponseData data = call(l -> new ApiConfig(context).checkPsw(serverUrl, params, l));
+        assertNotEquals(ResponseData.successCode, data.code);
+
+        AtomicReference<Boolean> noUpdate = new AtomicReference<>(false);
+        AppVersionManger versionManger = new AppVersionManger();
+        versionManger.listener = () -> noUpdate.set(true);
+        versionManger.checkUpdate();
+        waitUntil(noUpdate::get);
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("app_id=4"));
+    }
+
+    @Test
+    public void networkErrorGivesNull() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("tpms.server", "http://127.0.0.1:" + port);
+        JSONObject params = new JSONObject().put("sn", SN);
+        assertNull(call(l -> new ApiConfig(context).getClientInfo(serverUrl, params, l)));
+    }
+
+    private ResponseData call(Consumer<HttpRequestListener> request) {
+        AtomicReference<ResponseData> result = new AtomicReference<>();
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        request.accept(data -> {
+            result.set(data);
+            done.set(true);
+        });
+        waitUntil(done::get);
+        return result.get();
+    }
+
+    private File download(String url, String path) {
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        new OkHttpDownloader().download(ApiBase.getFileUrl(url), new File(path), new OkHttpDownloader.ProgressListener() {
+            public void onSuccess(File file) { ok.set(true); }
+            public void onFailure(String msg) { ok.set(false); }
+            public void onProgress(int progress) { }
+        }, false);
+        waitUntil(() -> ok.get() != null);
+        assertTrue(ok.get());
+        return new File(path);
+    }
+
+    /** Volley and the managers deliver on the main looper, so it is run while waiting. */
+    private static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
