@@ -99,10 +99,12 @@ public class StandInServer {
         return this;
     }
 
-    public synchronized void stop() {
+    public void stop() {
         httpServer.stop(0);
-        if (running == this) {
-            running = null;
+        synchronized (StandInServer.class) {
+            if (running == this) {
+                running = null;
+            }
         }
     }
 

@@ -206,6 +206,7 @@ public class ToolStandIn {
     private void unlink(Connection c) {
         if (linked == c) {
             linked = null;
+            tool.linkDown();
         }
         c.up = false;
         c.notifying = false;

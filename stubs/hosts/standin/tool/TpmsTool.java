@@ -138,6 +138,15 @@ public class TpmsTool {
         this.link = link;
     }
 
+    /** The phone went away: jobs it was waiting for stop, a half-received frame is dropped. */
+    void linkDown() {
+        stopActivation();
+        if (run != null) {
+            run.stop();
+        }
+        assembling.reset();
+    }
+
     // ---------------------------------------------------------------- sensors
 
     void setSensorsInRange(int count) {

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.jalvilin.jalib.JASign;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -26,12 +28,17 @@ public class ApiBase {
 
     public ApiBase(Context context) {
         this.context = context;
-        this.requestQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
+        // Built as Volley.newRequestQueue builds it for a given stack. That method is not used,
+        // because its class also links Volley's fallback to the Apache HTTP client.
+        HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String originalUrl) {
                 return rewriteToServer(originalUrl);
             }
-        }));
+        });
+        File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
+        this.requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(stack));
+        this.requestQueue.start();
     }
 
     /**

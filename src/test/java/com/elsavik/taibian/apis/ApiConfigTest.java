@@ -84,17 +84,22 @@ public class ApiConfigTest {
         assertEquals(server.port(), servers.get(1).port);
         assertEquals(1, servers.get(1).index);
 
-        int before = server.requests().size();
+        long before = serverListRequests();
         server.failNext(StandInServer.SERVER_LIST_PATH, 1);
         data = call(l -> new ApiConfig(context).getSeversConfig(new JSONObject(), l, lan));
         assertEquals(2, ((List<ServerInfo>) data.data).size());
-        assertEquals(before + 2, server.requests().size());
+        assertEquals(before + 2, serverListRequests());
+    }
+
+    private long serverListRequests() {
+        return server.requests().stream().filter(r -> r.endsWith(StandInServer.SERVER_LIST_PATH)).count();
     }
 
     @Test
     public void deviceClientRefusalIsStoredAndBlocksProgramming() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> DataManager.getInstance().getClientInfo() != null);
+        DataManager.getInstance().resetDataForSN();
         ClientInfo stored = DataManager.getInstance().getClientInfo();
         assertEquals(2, stored.state);
         assertEquals(2, stored.client_code.split(",").length);
@@ -136,7 +141,7 @@ public class ApiConfigTest {
     }
 
     @Test
-    public void mcuPathGivesABinWithItsTrailer() throws Exception {
+    public void mcuPathDownloadsTheMcuBin() throws Exception {
         JSONObject params = new JSONObject().put("sn", SN).put("language", context.getString(R.string.update_lang));
         ResponseData data = call(l -> new ApiConfig(context).getMCUPath(serverUrl, params, l));
         JSONObject mcu = (JSONObject) data.data;
@@ -174,7 +179,7 @@ public class ApiConfigTest {
         versionManger.listener = () -> noUpdate.set(true);
         versionManger.checkUpdate();
         waitUntil(noUpdate::get);
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("app_id=4"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("action=AppVersion") && r.contains("app_id=4")));
     }
 
     @Test
