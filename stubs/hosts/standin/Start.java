@@ -4,8 +4,8 @@
  * Bluetooth LE TPMS tool (standin.tool) running. It launches the activity the manifest names for
  * MAIN/LAUNCHER (SplashActivity), lets its delay pass, follows it to MainActivity, prints the texts
  * on screen and writes a PNG of the window to target/start-screen.png (another folder with
- * -Dstart.out=...). Its name does not end in
- * Test, so surefire's normal run leaves it out; run it with
+ * -Dstart.out=...). Its name does not end in Test, so surefire's normal run leaves it out; run it
+ * with
  *   mvn -B test -Dtest=standin.Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -18,9 +18,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,6 +42,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -59,15 +65,19 @@ public class Start {
 
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = launch(launch);
-        System.out.println("launched " + splash.getClass().getName());
+        ActivityController<? extends Activity> splash = launch(launch);
+        System.out.println("launched " + splash.get().getClass().getName());
         settle(1500);
 
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
         if (next == null) {
-            throw new IllegalStateException(splash.getClass().getSimpleName() + " started nothing");
+            throw new IllegalStateException(splash.get().getClass().getSimpleName() + " started nothing");
         }
-        Activity main = launch(next);
+        Activity main = launch(next).get();
+        if (splash.get().isFinishing()) {
+            // the system takes a finished activity down once the next one is in front
+            splash.pause().stop().destroy();
+        }
         System.out.println("followed to " + main.getClass().getName());
         settle(SETTLE_MS);
 
@@ -76,14 +86,18 @@ public class Start {
         for (View root : roots) {
             printTexts(root);
         }
-        File png = new File(new File(System.getProperty("user.dir"), System.getProperty("start.out", "target")), "start-screen.png");
+        File out = new File(System.getProperty("start.out", "target"));
+        if (!out.isAbsolute()) {
+            out = new File(System.getProperty("user.dir"), out.getPath());
+        }
+        File png = new File(out, "start-screen.png");
         writePng(roots, main.getWindow().getDecorView(), png);
         System.out.println("screen: " + png.getPath());
     }
 
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper while real time passes, as the phone's UI thread would. */
@@ -95,7 +109,8 @@ public class Start {
         }
     }
 
-    /** The windows on screen, bottom first: the activity, then dialogs and popups over it. */
+    /** The windows on screen, bottom first: the activity, then dialogs and popups over it, as the
+     * window manager stacks them by window type. */
     @SuppressWarnings("unchecked")
     private static List<View> windows() throws ReflectiveOperationException {
         Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
@@ -106,7 +121,18 @@ public class Start {
                 roots.add(v);
             }
         }
+        Collections.sort(roots, new Comparator<View>() {
+            @Override
+            public int compare(View a, View b) {
+                return Integer.compare(type(a), type(b));
+            }
+        });
         return roots;
+    }
+
+    private static int type(View root) {
+        ViewGroup.LayoutParams lp = root.getLayoutParams();
+        return lp instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) lp).type : 0;
     }
 
     private static void printTexts(View view) {
@@ -131,11 +157,20 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        Rect screenRect = new Rect(0, 0, screen.getWidth(), screen.getHeight());
         for (View root : roots) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            // where the window manager puts a window smaller than the screen: by its gravity
+            Rect frame = new Rect();
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            if (lp instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) lp;
+                Gravity.apply(wlp.gravity, root.getWidth(), root.getHeight(), screenRect, wlp.x, wlp.y, frame);
+                if ((wlp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb(Math.round(wlp.dimAmount * 255), 0, 0, 0));
+                }
+            }
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(frame.left, frame.top);
             root.draw(canvas);
             canvas.restore();
         }

@@ -3,15 +3,13 @@ package com.elsavik.taibian.bluecontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.elsavik.taibian.AppTestSupport;
 import com.elsavik.taibian.bluecontroller.bluetooth.BluetoothControl;
 import com.elsavik.taibian.bluecontroller.bluetooth.OnBTListener;
 import com.elsavik.taibian.bluecontroller.dataModels.BTDeviceInfo;
-import com.elsavik.taibian.bluecontroller.tools.BlueDeviceManager;
 import com.elsavik.taibian.dataModels.BLEReponseInfo;
 import com.elsavik.taibian.managers.CmdsManager;
 import com.elsavik.taibian.tools.BytesHelper;
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,32 +58,23 @@ public class BluetoothControlTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's singletons outlive a test in Robolectric's sandbox
-        for (Class<?> c : new Class<?>[]{BluetoothControl.class, BlueDeviceManager.class}) {
-            Field f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppTestSupport.resetApp();
         tool = ToolStandIn.install();
         control = BluetoothControl.getInstance();
         control.addBTListener(listener);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void connect() {
         control.startScan(app);
-        idle(1000);
+        AppTestSupport.idle(1000);
         control.stopScan();
         control.connectDevice(control.getBluetoothDeviceByAddress(found.get(0)), app);
-        idle(1000);
+        AppTestSupport.idle(1000);
     }
 
     private void askBattery() {
         control.sendDataToDevice(CmdsManager.getInstance().getBytesByString(BytesHelper.getBytesByString("0A,10,00,00")));
-        idle(500);
+        AppTestSupport.idle(500);
     }
 
     @Test
@@ -99,7 +86,7 @@ public class BluetoothControlTest {
         assertEquals("[100A]", replies.toString());
 
         control.disConnectDevice();
-        idle(1000);
+        AppTestSupport.idle(1000);
         assertFalse(tool.isConnected());
         askBattery();
         assertEquals("[100A]", replies.toString());
@@ -110,10 +97,10 @@ public class BluetoothControlTest {
     public void linkLossReportedAndReconnected() {
         connect();
         tool.switchOff();
-        idle(1000);
+        AppTestSupport.idle(1000);
         assertEquals("[true/0, false/19]", states.toString());
         tool.switchOn();
-        idle(1000);
+        AppTestSupport.idle(1000);
         assertEquals("[true/0, false/19, true/0]", states.toString());
         askBattery();
         assertEquals("[100A]", replies.toString());
