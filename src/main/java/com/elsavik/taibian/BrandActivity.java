@@ -458,6 +458,7 @@ public class BrandActivity extends JABaseActivity implements IndexesView.OnIndex
             };
 
             brandThread.brandsArray = brandsArray;
+            brandThread.setKey(key);
             brandThread.start();
         }
         brandThread.setKey(key);

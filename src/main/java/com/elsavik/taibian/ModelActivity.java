@@ -226,6 +226,7 @@ public class ModelActivity extends JABaseActivity implements ModelAdapter.ModelA
             // The thread is given the brand-filtered array built by getItems, so getItems must
             // have run first.
             modelThread.modelsArray = modelsArray;
+            modelThread.setKey(key);
             modelThread.start();
         }
         modelThread.setKey(key);

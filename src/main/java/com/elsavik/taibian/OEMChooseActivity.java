@@ -262,6 +262,7 @@ public class OEMChooseActivity extends JABaseActivity implements OEMChooseAdapte
                 }
             };
             oemThread.allOEMItems = oemItems;
+            oemThread.setKey(key);
             oemThread.start();
         }
         oemThread.setKey(key);

@@ -159,8 +159,9 @@ public class ApiConfigTest {
         oem.car_code = "0010101";
         DataManager.getInstance().currentOEMInfo = oem;
         DataStatisticManager.getInstance().isOEM = 0;
+        int before = server.receivedLogs().size();
         DataStatisticManager.getInstance().add(2);
-        waitUntil(() -> !server.receivedLogs().isEmpty());
+        waitUntil(() -> server.receivedLogs().size() > before);
         JSONObject log = server.receivedLogs().get(server.receivedLogs().size() - 1);
         assertEquals(SN, log.getString("sn"));
         assertEquals("Europe", log.getString("market"));

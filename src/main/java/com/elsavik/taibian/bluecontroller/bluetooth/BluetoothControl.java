@@ -555,7 +555,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
 
     private void didReceiveInfo(BLEReponseInfo reponseInfo) {
 
-        for (WeakReference<OnBTListener> listener : weakBTListners) {
+        for (WeakReference<OnBTListener> listener : new ArrayList<>(weakBTListners)) {
             OnBTListener l = listener.get();
             if (l != null) {
                 l.receiveReponseInfo(reponseInfo);

@@ -837,7 +837,8 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
                 if (!CmdsManager.getInstance().isValidArea(responseInfo_.code)) {
                     String message = ContextVal.getContext().getString(R.string.area_id_not_match);
                     cancelAction();
-                    programStrongFailed(SensorProgramProcess.ProgramCustomFailed.getCode(), message);
+                    programStrongFailed(SensorProgramProcess.ProgramFailedWithMsg.getCode(), message);
+                    return;
                 } else {
                     // An id already taken at the handshake is not overwritten by the one reported
                     // at step 5.

@@ -1116,7 +1116,8 @@ public class ProgrammingPage extends JABasePage implements View.OnClickListener,
                 String msg = ContextVal.getContext().getString(R.string.area_id_not_match);
                 cancelAction();
 
-                programStrongFailed(SensorProgramProcess.ProgramCustomFailed.getCode(), msg);
+                programStrongFailed(SensorProgramProcess.ProgramFailedWithMsg.getCode(), msg);
+                return;
             } else {
                 //update sensorId
                 if (TextUtils.isEmpty(programingSensorId)) {
