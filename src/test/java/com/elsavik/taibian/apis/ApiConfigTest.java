@@ -1,14 +1,16 @@
 package com.elsavik.taibian.apis;
 
+import static com.elsavik.taibian.AppTestSupport.call;
+import static com.elsavik.taibian.AppTestSupport.download;
+import static com.elsavik.taibian.AppTestSupport.installDataPackage;
+import static com.elsavik.taibian.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.elsavik.taibian.MainActivity;
 import com.elsavik.taibian.R;
@@ -17,15 +19,12 @@ import com.elsavik.taibian.dataModels.CountryInfo;
 import com.elsavik.taibian.dataModels.OEMInfo;
 import com.elsavik.taibian.dataModels.ProgramInfo;
 import com.elsavik.taibian.dataModels.ServerInfo;
-import com.elsavik.taibian.interfaces.HttpRequestListener;
 import com.elsavik.taibian.managers.AppVersionManger;
 import com.elsavik.taibian.managers.BinFileManager;
 import com.elsavik.taibian.managers.DataManager;
 import com.elsavik.taibian.managers.DataStatisticManager;
 import com.elsavik.taibian.managers.ProramDataManager;
 import com.elsavik.taibian.tools.JAFileUtil;
-import com.elsavik.taibian.tools.OkHttpDownloader;
-import com.elsavik.taibian.tools.Utils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,11 +38,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import standin.server.StandInServer;
 
@@ -108,15 +104,8 @@ public class ApiConfigTest {
 
     @Test
     public void programPathDownloadUnzipsCountryList() throws Exception {
-        JSONObject params = new JSONObject().put("sn", SN);
-        ResponseData data = call(l -> new ApiConfig(context).getProgramInfo(serverUrl, params, l));
-        ProgramInfo info = (ProgramInfo) data.data;
+        ProgramInfo info = installDataPackage(server, SN);
         assertTrue(info.version_code >= 1);
-
-        File zip = download(serverUrl + info.path, JAFileUtil.getZipFileFolder() + info.version_name + ".zip");
-        info.sn = SN;
-        DataManager.getInstance().setProgramInfo(info);
-        Utils.unZipFolder(zip.getPath(), ProramDataManager.getInstance().getProgramDestinationPath());
         assertTrue(ProramDataManager.getInstance().isProgramExist());
         assertEquals("EU", ProramDataManager.getInstance().getCountryInfos().get(0).country_code);
     }
@@ -146,7 +135,7 @@ public class ApiConfigTest {
         ResponseData data = call(l -> new ApiConfig(context).getMCUPath(serverUrl, params, l));
         JSONObject mcu = (JSONObject) data.data;
         String name = mcu.getString("version_name") + "_mcu.bin";
-        File bin = download(serverUrl + mcu.getString("path"), JAFileUtil.getBinFileFolder() + name);
+        File bin = download(serverUrl + mcu.getString("path"), new File(JAFileUtil.getBinFileFolder() + name));
         assertTrue(bin.length() > 38);
     }
 
@@ -192,42 +181,5 @@ public class ApiConfigTest {
         System.setProperty("tpms.server", "http://127.0.0.1:" + port);
         JSONObject params = new JSONObject().put("sn", SN);
         assertNull(call(l -> new ApiConfig(context).getClientInfo(serverUrl, params, l)));
-    }
-
-    private ResponseData call(Consumer<HttpRequestListener> request) {
-        AtomicReference<ResponseData> result = new AtomicReference<>();
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        request.accept(data -> {
-            result.set(data);
-            done.set(true);
-        });
-        waitUntil(done::get);
-        return result.get();
-    }
-
-    private File download(String url, String path) {
-        AtomicReference<Boolean> ok = new AtomicReference<>();
-        new OkHttpDownloader().download(ApiBase.getFileUrl(url), new File(path), new OkHttpDownloader.ProgressListener() {
-            public void onSuccess(File file) { ok.set(true); }
-            public void onFailure(String msg) { ok.set(false); }
-            public void onProgress(int progress) { }
-        }, false);
-        waitUntil(() -> ok.get() != null);
-        assertTrue(ok.get());
-        return new File(path);
-    }
-
-    /** Volley and the managers deliver on the main looper, so it is run while waiting. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

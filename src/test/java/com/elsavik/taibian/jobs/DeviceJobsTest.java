@@ -1,49 +1,45 @@
 package com.elsavik.taibian.jobs;
 
+import static com.elsavik.taibian.AppTestSupport.chooseInSheet;
+import static com.elsavik.taibian.AppTestSupport.connectListedTool;
+import static com.elsavik.taibian.AppTestSupport.connected;
+import static com.elsavik.taibian.AppTestSupport.message;
+import static com.elsavik.taibian.AppTestSupport.openHome;
+import static com.elsavik.taibian.AppTestSupport.row;
+import static com.elsavik.taibian.AppTestSupport.shown;
+import static com.elsavik.taibian.AppTestSupport.startNext;
+import static com.elsavik.taibian.AppTestSupport.string;
+import static com.elsavik.taibian.AppTestSupport.tap;
+import static com.elsavik.taibian.AppTestSupport.text;
+import static com.elsavik.taibian.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsavik.taibian.AddDevicesActivity;
 import com.elsavik.taibian.AppTestSupport;
-import com.elsavik.taibian.MainActivity;
 import com.elsavik.taibian.R;
-import com.elsavik.taibian.customViews.HomePopupMenu;
 import com.elsavik.taibian.customViews.actionsheet.CustomActionSheet;
 import com.elsavik.taibian.customViews.dialogs.AlertDialog;
 import com.elsavik.taibian.customViews.dialogs.UpdateAlertDialog;
+import com.elsavik.taibian.enums.HomePopupMenuId;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 import standin.tool.ToolStandIn;
@@ -61,10 +57,7 @@ public class DeviceJobsTest {
         StandInServer.start().useForApp().resetData();
         tool = ToolStandIn.install();
         // the terms were agreed on an earlier start
-        RuntimeEnvironment.getApplication().getSharedPreferences("preference", Context.MODE_PRIVATE)
-                .edit().putBoolean("has-show-privacy", true).commit();
-        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
-        AppTestSupport.idle(100);
+        stack.push(openHome(true));
     }
 
     @After
@@ -78,24 +71,24 @@ public class DeviceJobsTest {
      * the server's firmware, which is downloaded and flashed until the tool accepts it. */
     @Test
     public void mcuUpdateFlashesTool() throws Exception {
-        until(() -> shown(CustomActionSheet.class) != null);
-        ((ViewGroup) shown(CustomActionSheet.class).findViewById(R.id.list_view)).getChildAt(1).performClick();
-        Activity updates = openMenu(1);
-        until(() -> row(updates, 0) != null);
+        waitUntil(() -> shown(CustomActionSheet.class) != null);
+        chooseInSheet(1);
+        Activity updates = openMenu(HomePopupMenuId.MenuIdUpdate);
+        waitUntil(() -> row(updates, 0) != null);
         Activity mcu = open(() -> tap(row(updates, 0)));
         tap(mcu.findViewById(R.id.ok_btn));
         assertEquals(string(R.string.request_bluetooth_connect), alertMessage());
         AddDevicesActivity devices = (AddDevicesActivity) open(() -> shown(AlertDialog.class).findViewById(R.id.btn_agreed).performClick());
 
         // connected, the home screen's checks end in the same offer, declined here
-        connect(devices);
-        until(() -> mcuOffer() != null);
+        connectListedTool(devices, tool);
+        waitUntil(() -> mcuOffer() != null);
         mcuOffer().findViewById(R.id.btn_cancel).performClick();
         back();
         tap(mcu.findViewById(R.id.ok_btn));
-        until(() -> mcuOffer() != null);
+        waitUntil(() -> mcuOffer() != null);
         mcuOffer().findViewById(R.id.btn_agreed).performClick();
-        until(() -> string(R.string.mcu_update_success).equals(alertMessage()));
+        waitUntil(() -> string(R.string.mcu_update_success).equals(alertMessage()));
     }
 
     /** J7: the device screen lists the tool, connects and disconnects it; the home screen reconnects it on
@@ -105,11 +98,11 @@ public class DeviceJobsTest {
         AddDevicesActivity devices = openDevices();
         row(devices, 0).findViewById(R.id.cell_item2).performClick();
         assertEquals(string(R.string.bluetooth_not_connected), ShadowToast.getTextOfLatestToast());
-        connect(devices);
+        connectListedTool(devices, tool);
         assertEquals(R.mipmap.icon_connected, homeBleIcon());
 
         row(devices, 0).findViewById(R.id.diconnect_btn).performClick();
-        until(() -> !connected(devices) && !tool.isConnected());
+        waitUntil(() -> !connected(devices) && !tool.isConnected());
         AppTestSupport.idle(1000);
         assertFalse(tool.isConnected());
         assertEquals(R.mipmap.icon_not_connect, homeBleIcon());
@@ -117,13 +110,13 @@ public class DeviceJobsTest {
         assertNull(alertMessage());
         assertFalse(devices.isFinishing());
         back();
-        until(tool::isConnected);
+        waitUntil(tool::isConnected);
 
         AddDevicesActivity again = openDevices();
-        until(() -> connected(again));
+        waitUntil(() -> connected(again));
         row(again, 0).findViewById(R.id.switch_btn).performClick();
         row(again, 0).findViewById(R.id.diconnect_btn).performClick();
-        until(() -> !connected(again));
+        waitUntil(() -> !connected(again));
         back();
         AppTestSupport.idle(2000);
         assertFalse(tool.isConnected());
@@ -135,14 +128,14 @@ public class DeviceJobsTest {
     public void batteryAndBoardInfoOfConnectedTool() throws Exception {
         tool.setBattery(3, true);
         AddDevicesActivity devices = openDevices();
-        connect(devices);
+        connectListedTool(devices, tool);
         View battery = stack.getLast().get().findViewById(R.id.battery_view);
-        until(() -> battery.getVisibility() == View.VISIBLE);
+        waitUntil(() -> battery.getVisibility() == View.VISIBLE);
         assertEquals(R.mipmap.icon_bat_3, shadowOf(((ImageView) battery.findViewById(R.id.battery_iv)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, battery.findViewById(R.id.charging_iv).getVisibility());
 
         Activity board = open(() -> row(devices, 0).findViewById(R.id.cell_item2).performClick());
-        until(() -> row(board, 7) != null);
+        waitUntil(() -> row(board, 7) != null);
         assertEquals(tool.getAppVersion(), text(row(board, 1), R.id.cell_content_tv));
         assertEquals("A9200", text(row(board, 5), R.id.cell_content_tv));
         assertEquals(tool.getSerialNumber(), text(row(board, 6), R.id.cell_content_tv));
@@ -151,44 +144,27 @@ public class DeviceJobsTest {
     /** J9: the sleep row alerts while no tool is connected; connected, it shows the tool's time and sets a new one. */
     @Test
     public void sleepTimeThroughSettings() throws Exception {
-        Activity settings = openMenu(3);
-        until(() -> row(settings, 2) != null);
+        Activity settings = openMenu(HomePopupMenuId.MenuIdSetting);
+        waitUntil(() -> row(settings, 2) != null);
         tap(row(settings, 2));
         assertEquals(string(R.string.bluetooth_not_connected), alertMessage());
         back();
 
-        connect(openDevices());
+        connectListedTool(openDevices(), tool);
         back();
-        Activity connectedSettings = openMenu(3);
-        until(() -> string(R.string.ten_min).equals(text(row(connectedSettings, 2), R.id.cell_content_tv)));
+        Activity connectedSettings = openMenu(HomePopupMenuId.MenuIdSetting);
+        waitUntil(() -> string(R.string.ten_min).equals(text(row(connectedSettings, 2), R.id.cell_content_tv)));
         tap(row(connectedSettings, 2));
-        ViewGroup choices = shown(CustomActionSheet.class).findViewById(R.id.list_view);
-        choices.getChildAt(3).performClick();
-        until(() -> string(R.string.thirty_min).equals(text(row(connectedSettings, 2), R.id.cell_content_tv)));
+        chooseInSheet(3);
+        waitUntil(() -> string(R.string.thirty_min).equals(text(row(connectedSettings, 2), R.id.cell_content_tv)));
         assertEquals(30, tool.getSleepValue());
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** The home bar's Bluetooth button opens the device screen. */
     private AddDevicesActivity openDevices() throws Exception {
         return (AddDevicesActivity) open(() -> top().findViewById(R.id.ble_right_item).performClick());
-    }
-
-    /** Connects the first tool the device screen lists. */
-    private void connect(AddDevicesActivity devices) throws Exception {
-        until(() -> row(devices, 1) != null);
-        assertEquals(tool.getName(), text(row(devices, 1), R.id.name_tv));
-        row(devices, 1).findViewById(R.id.connect_btn).performClick();
-        until(() -> connected(devices) && tool.isConnected());
-    }
-
-    private static boolean connected(AddDevicesActivity devices) {
-        return string(R.string.ble_status_connected).equals(text(row(devices, 0), R.id.status_tv));
     }
 
     private int homeBleIcon() {
@@ -197,21 +173,8 @@ public class DeviceJobsTest {
     }
 
     /** The home screen's menu (its left bar button) and a tap on one of its rows. */
-    private Activity openMenu(int index) throws Exception {
-        return open(() -> {
-            top().findViewById(R.id.navi_left_item).performClick();
-            AppTestSupport.idle(400);
-            ViewGroup decor = (ViewGroup) top().getWindow().getDecorView();
-            HomePopupMenu menu = null;
-            for (int i = 0; i < decor.getChildCount(); i++) {
-                if (decor.getChildAt(i) instanceof HomePopupMenu) {
-                    menu = (HomePopupMenu) decor.getChildAt(i);
-                }
-            }
-            View header = menu.findViewById(R.id.header_view);
-            float rowHeight = 54 * top().getResources().getDisplayMetrics().density;
-            tap(menu.getChildAt(0), 20, header.getHeight() + (index + 0.5f) * rowHeight);
-        });
+    private Activity openMenu(HomePopupMenuId id) throws Exception {
+        return open(() -> AppTestSupport.openMenu(top(), id));
     }
 
     private static UpdateAlertDialog mcuOffer() {
@@ -222,7 +185,7 @@ public class DeviceJobsTest {
 
     private static String alertMessage() {
         AlertDialog alert = shown(AlertDialog.class);
-        return alert == null ? null : ((TextView) alert.findViewById(R.id.dialo_content)).getText().toString();
+        return alert == null ? null : message(alert);
     }
 
     private Activity top() {
@@ -230,15 +193,11 @@ public class DeviceJobsTest {
     }
 
     /** Does what starts the next screen on the top one and brings that screen up over it. */
-    @SuppressWarnings("unchecked")
     private Activity open(Runnable action) throws Exception {
         action.run();
         AppTestSupport.idle(400);
-        Intent intent = shadowOf(top()).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.peek().pause();
-        ActivityController<? extends Activity> next = Robolectric.buildActivity(c, intent).setup();
+        ActivityController<? extends Activity> next = startNext(top());
         stack.peek().stop();
         stack.push(next);
         AppTestSupport.idle(100);
@@ -252,46 +211,5 @@ public class DeviceJobsTest {
         stack.peek().restart().start().resume();
         closing.stop().destroy();
         AppTestSupport.idle(100);
-    }
-
-    /** Lets simulated time run (the tool's replies, timers) while background threads answer (HTTP). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            AppTestSupport.idle(50);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycle_view);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A finger tap at a point of a view that reacts to touches rather than clicks. */
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static void tap(View view) {
-        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Dialog> T shown(Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(d) && d.isShowing()) {
-                found = (T) d;
-            }
-        }
-        return found;
     }
 }

@@ -1,5 +1,15 @@
 package com.elsavik.taibian.jobs;
 
+import static com.elsavik.taibian.AppTestSupport.agreeTerms;
+import static com.elsavik.taibian.AppTestSupport.chooseInSheet;
+import static com.elsavik.taibian.AppTestSupport.connectListedTool;
+import static com.elsavik.taibian.AppTestSupport.message;
+import static com.elsavik.taibian.AppTestSupport.row;
+import static com.elsavik.taibian.AppTestSupport.shown;
+import static com.elsavik.taibian.AppTestSupport.startNext;
+import static com.elsavik.taibian.AppTestSupport.tap;
+import static com.elsavik.taibian.AppTestSupport.text;
+import static com.elsavik.taibian.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,24 +19,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Process;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.elsavik.taibian.AppTestSupport;
 import com.elsavik.taibian.MainActivity;
 import com.elsavik.taibian.R;
 import com.elsavik.taibian.SplashActivity;
-import com.elsavik.taibian.customViews.HomePopupMenu;
 import com.elsavik.taibian.customViews.SwitchButton;
 import com.elsavik.taibian.customViews.actionsheet.CustomActionSheet;
 import com.elsavik.taibian.customViews.dialogs.AlertDialog;
@@ -41,7 +44,6 @@ import com.elsavik.taibian.enums.HomePopupMenuId;
 import com.elsavik.taibian.managers.DataManager;
 import com.elsavik.taibian.managers.ProramDataManager;
 import com.elsavik.taibian.managers.SettingManager;
-import com.elsavik.taibian.tools.Dimen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 import standin.tool.ToolStandIn;
@@ -110,14 +110,14 @@ public class HomeJobsTest {
     @Test
     public void serverChosenAtFirstStartAndInSettings() throws Exception {
         MainActivity main = startApp(true);
-        assertTrue(runUntil(() -> shown(CustomActionSheet.class) != null, 3000));
+        assertTrue(waitFor(() -> shown(CustomActionSheet.class) != null, 3000));
         LinearLayout serverRows = shown(CustomActionSheet.class).findViewById(R.id.list_view);
         assertEquals("Asia Pacific", ((TextView) serverRows.getChildAt(2)).getText().toString());
         chooseInSheet(2);
         assertEquals("Asia Pacific", new ServerDBHelper(app, ServerDBHelper.getDbFileName()).getSserverInfo().name);
 
         Activity settings = openMenu(main, HomePopupMenuId.MenuIdSetting);
-        assertTrue(runUntil(() -> "Asia Pacific".equals(text(row(settings, 0), R.id.cell_content_tv)), 3000));
+        assertTrue(waitFor(() -> "Asia Pacific".equals(text(row(settings, 0), R.id.cell_content_tv)), 3000));
         tap(row(settings, 0));
         chooseInSheet(1);
         assertEquals("Europe", text(row(settings, 0), R.id.cell_content_tv));
@@ -128,11 +128,9 @@ public class HomeJobsTest {
 
     @Test
     public void clientRecordOfTheToolIsFetchedAndTheRefusalStored() throws Exception {
-        MainActivity main = startApp(true);
-        chooseInSheet(1);
-        connectTool(main);
-        assertTrue(runUntil(() -> requested("action=DeviceClient"), 3000));
-        runUntil(() -> DataManager.getInstance().getClientInfo() != null, 3000);
+        MainActivity main = startConnected();
+        assertTrue(waitFor(() -> requested("action=DeviceClient"), 3000));
+        waitFor(() -> DataManager.getInstance().getClientInfo() != null, 3000);
 
         DataManager.getInstance().resetDataForSN();
         ClientInfo stored = DataManager.getInstance().getClientInfo();
@@ -147,8 +145,8 @@ public class HomeJobsTest {
     public void appUpdateNoneNewerThenAForcedOneDeclinedExits() throws Exception {
         MainActivity main = startApp(true);
         chooseInSheet(1);
-        assertTrue(runUntil(() -> requested("action=AppVersion"), 3000));
-        runUntil(() -> false, 500);
+        assertTrue(waitFor(() -> requested("action=AppVersion"), 3000));
+        waitFor(() -> false, 500);
         assertNull(shown(UpdateAlertDialog.class));
 
         server.setData("app_version.json", "{\"4\": {\"version_code\": 301, \"min_code\": 300, \"enforce\": 3,"
@@ -156,9 +154,9 @@ public class HomeJobsTest {
         // the app goes to the background and comes back: the check runs again
         screens.get(main).pause().stop();
         screens.get(main).start().resume();
-        assertTrue(runUntil(() -> shown(UpdateAlertDialog.class) != null, 3000));
+        assertTrue(waitFor(() -> shown(UpdateAlertDialog.class) != null, 3000));
         UpdateAlertDialog alert = shown(UpdateAlertDialog.class);
-        assertEquals("Must update", text(alert.getWindow().getDecorView(), R.id.dialo_content));
+        assertEquals("Must update", message(alert));
         alert.findViewById(R.id.btn_cancel).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -167,20 +165,18 @@ public class HomeJobsTest {
 
     @Test
     public void vehicleDataDownloadedAndUnpackedThenAlreadyCurrent() throws Exception {
-        MainActivity main = startApp(true);
-        chooseInSheet(1);
-        connectTool(main);
-        assertTrue(runUntil(() -> ProramDataManager.getInstance().isProgramExist(), 8000));
+        MainActivity main = startConnected();
+        assertTrue(waitFor(() -> ProramDataManager.getInstance().isProgramExist(), 8000));
         assertEquals("V1.0.1", DataManager.getInstance().getProgramInfo().version_name);
         assertTrue(new File(ProramDataManager.getInstance().getProgramDestinationPath(), "country_list.json").exists());
 
         Activity updates = openMenu(main, HomePopupMenuId.MenuIdUpdate);
         tap(row(updates, 1));
         Activity carUpdate = next(updates);
-        assertEquals("V1.0.1", text(carUpdate.getWindow().getDecorView(), R.id.content_tv));
+        assertEquals("V1.0.1", text(carUpdate, R.id.content_tv));
         tap(carUpdate.findViewById(R.id.ok_btn));
-        assertTrue(runUntil(() -> shown(AlertDialog.class) != null, 3000));
-        assertEquals(app.getString(R.string.latest_version), text(shown(AlertDialog.class).getWindow().getDecorView(), R.id.dialo_content));
+        assertTrue(waitFor(() -> shown(AlertDialog.class) != null, 3000));
+        assertEquals(app.getString(R.string.latest_version), message(shown(AlertDialog.class)));
     }
 
     // ------------------------------------------------------------------ J24 logs
@@ -210,6 +206,7 @@ public class HomeJobsTest {
         detail.dismiss();
 
         logs.findViewById(R.id.navi_right_item).performClick();
+        AppTestSupport.idle(50);
         row(logs, 1).performClick();
         logs.findViewById(R.id.ok_btn).performClick();
         assertTrue(new StatisticDBHelper2(app, "statistic2.db").getAllItems().isEmpty());
@@ -223,7 +220,7 @@ public class HomeJobsTest {
         MainActivity main = startApp(true);
         shown(CustomActionSheet.class).findViewById(R.id.btn_cancel).performClick();
         assertNull(openMenu(main, HomePopupMenuId.MenuIdCheck));
-        assertTrue(runUntil(() -> shown(CustomActionSheet.class) != null, 3000));
+        assertTrue(waitFor(() -> shown(CustomActionSheet.class) != null, 3000));
         chooseInSheet(1);
 
         Activity web = openMenu(main, HomePopupMenuId.MenuIdCheck);
@@ -249,10 +246,8 @@ public class HomeJobsTest {
 
     @Test
     public void aboutShowsVersionAndUniversalSwitchNeedsThePassword() throws Exception {
-        MainActivity main = startApp(true);
-        chooseInSheet(1);
-        connectTool(main);
-        assertTrue(runUntil(() -> DataManager.getInstance().getClientInfo() != null, 3000));
+        MainActivity main = startConnected();
+        assertTrue(waitFor(() -> DataManager.getInstance().getClientInfo() != null, 3000));
         assertFalse(SettingManager.getInstance().isUniversal());
 
         Activity about = openMenu(main, HomePopupMenuId.MenuIdAbout);
@@ -271,7 +266,7 @@ public class HomeJobsTest {
         assertEquals(app.getString(R.string.input_password), ShadowToast.getTextOfLatestToast());
         ((EditText) universal.findViewById(R.id.edit_text)).setText("1234");
         tap(universal.findViewById(R.id.ok_btn));
-        assertTrue(runUntil(() -> app.getString(R.string.password_wrong).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(waitFor(() -> app.getString(R.string.password_wrong).equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertTrue(requested("action=PwdCheck"));
         assertFalse(SettingManager.getInstance().isUniversal());
         assertFalse(universal.isFinishing());
@@ -282,23 +277,28 @@ public class HomeJobsTest {
     /** Starts the app from its launcher activity; termsAgreed as a user who agreed at an earlier start. */
     private MainActivity startApp(boolean termsAgreed) throws Exception {
         if (termsAgreed) {
-            app.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putBoolean("has-show-privacy", true).commit();
+            agreeTerms();
         }
         ActivityController<SplashActivity> splashScreen = Robolectric.buildActivity(SplashActivity.class).setup();
         Activity splash = splashScreen.get();
         screens.put(splash, splashScreen);
         AppTestSupport.idle(1000);
         MainActivity main = (MainActivity) next(splash);
-        runUntil(() -> false, 500);
+        waitFor(() -> false, 500);
         return main;
     }
 
-    /** Builds and shows the activity that the given one started last. */
-    @SuppressWarnings("unchecked")
+    /** The app started, the first server chosen and the tool connected through the device screen. */
+    private MainActivity startConnected() throws Exception {
+        MainActivity main = startApp(true);
+        chooseInSheet(1);
+        connectTool(main);
+        return main;
+    }
+
+    /** Brings up the activity that the given one started last. */
     private Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> screen = startNext(from);
         screens.put(screen.get(), screen);
         if (from.isFinishing()) {
             close(from);
@@ -313,84 +313,18 @@ public class HomeJobsTest {
         screens.remove(activity).pause().stop().destroy();
     }
 
-    /** Lets the app's clock (delayed posts, the tool's replies) and real time (HTTP threads) run
-     * until the condition holds or the real-time limit passes. */
-    private static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            AppTestSupport.idle(20);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The dialog of that type shown last, if it is still showing. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Dialog> T shown(Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(d)) {
-                found = d.isShowing() ? (T) d : null;
-            }
-        }
-        return found;
-    }
-
-    /** A finger down and up at the view's centre (rows and buttons that act on touch). */
-    private static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-        AppTestSupport.idle(100);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity activity, int position) {
-        AppTestSupport.idle(50);
-        RecyclerView list = activity.findViewById(R.id.recycle_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Slides the side menu in, taps its row and returns the screen the row opened, or null. */
+    /** Taps the side menu's row and returns the screen the row opened, or null. */
     private Activity openMenu(MainActivity main, HomePopupMenuId id) throws Exception {
-        main.findViewById(R.id.navi_left_item).performClick();
-        AppTestSupport.idle(400);
-        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        HomePopupMenu menu = (HomePopupMenu) decor.getChildAt(decor.getChildCount() - 1);
-        View header = menu.findViewById(R.id.header_view);
-        float y = header.getHeight() + (id.getCode() - 0.5f) * Dimen.dpToPixel(54);
-        touch(menu.getChildAt(0), MotionEvent.ACTION_DOWN, 10, y);
-        touch(menu.getChildAt(0), MotionEvent.ACTION_UP, 10, y);
+        AppTestSupport.openMenu(main, id);
         AppTestSupport.idle(400);
         return shadowOf(main).peekNextStartedActivity() == null ? null : next(main);
-    }
-
-    /** Picks a row of the action sheet on screen (row 0 is its header). */
-    private static void chooseInSheet(int row) {
-        LinearLayout rows = shown(CustomActionSheet.class).findViewById(R.id.list_view);
-        rows.getChildAt(row).performClick();
-        AppTestSupport.idle(100);
     }
 
     /** Connects the tool as a user does: the bar's Bluetooth icon, then Connect on the found tool. */
     private void connectTool(MainActivity main) throws Exception {
         main.findViewById(R.id.ble_right_item).performClick();
         Activity devices = next(main);
-        runUntil(() -> ((RecyclerView) devices.findViewById(R.id.recycle_view)).getChildCount() > 1, 2000);
-        row(devices, 1).findViewById(R.id.connect_btn).performClick();
-        assertTrue(runUntil(() -> !DataManager.getInstance().getSN().isEmpty(), 5000));
+        connectListedTool(devices, tool);
         close(devices);
     }
 

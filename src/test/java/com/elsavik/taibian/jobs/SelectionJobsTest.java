@@ -1,12 +1,16 @@
 package com.elsavik.taibian.jobs;
 
+import static com.elsavik.taibian.AppTestSupport.find;
+import static com.elsavik.taibian.AppTestSupport.installDataPackage;
+import static com.elsavik.taibian.AppTestSupport.openHome;
+import static com.elsavik.taibian.AppTestSupport.start;
+import static com.elsavik.taibian.AppTestSupport.tap;
+import static com.elsavik.taibian.AppTestSupport.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,36 +23,26 @@ import com.elsavik.taibian.AppTestSupport;
 import com.elsavik.taibian.MainActivity;
 import com.elsavik.taibian.R;
 import com.elsavik.taibian.SuppliersActivity;
-import com.elsavik.taibian.apis.ApiConfig;
 import com.elsavik.taibian.customViews.popupMenu.JACustomPopupMenu;
 import com.elsavik.taibian.dataModels.ComposeInfo;
-import com.elsavik.taibian.dataModels.ProgramInfo;
 import com.elsavik.taibian.dataModels.SupplierOemInfo;
 import com.elsavik.taibian.dbHelpers.BrandDBHelper;
 import com.elsavik.taibian.dbHelpers.ComposeDBHelper;
 import com.elsavik.taibian.dbHelpers.SupplierOEMDBHelper;
 import com.elsavik.taibian.managers.DataManager;
 import com.elsavik.taibian.managers.ProramDataManager;
-import com.elsavik.taibian.tools.JAFileUtil;
-import com.elsavik.taibian.tools.OkHttpDownloader;
-import com.elsavik.taibian.tools.Utils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.server.StandInServer;
@@ -73,7 +67,7 @@ public class SelectionJobsTest {
     @Test
     public void marketNeedsToolThenDataPackage() throws Exception {
         long asked = serverListRequests();
-        openHome();
+        main = openHome(false).get();
         View market = main.findViewById(R.id.enter_main_view).findViewById(R.id.market_button);
         tap(market);
         assertEquals(main.getString(R.string.connect_ble_tip), ShadowToast.getTextOfLatestToast());
@@ -88,8 +82,8 @@ public class SelectionJobsTest {
     /** J10 and J11: market, then brand (search, favourite), model (search) and year; OK only after a year. */
     @Test
     public void chooseMarketBrandModelAndYear() throws Exception {
-        downloadPackage();
-        openHome();
+        installDataPackage(server, SN);
+        main = openHome(false).get();
         View enter = main.findViewById(R.id.enter_main_view);
         chooseMarket(enter);
         assertEquals("Europe", title(main.findViewById(R.id.oem_main_view), R.id.market_button));
@@ -134,7 +128,7 @@ public class SelectionJobsTest {
     /** J12: a vehicle from the history fills every button of tab 0. */
     @Test
     public void vehicleHistoryRestoresChoice() throws Exception {
-        downloadPackage();
+        installDataPackage(server, SN);
         ComposeInfo saved = new ComposeInfo();
         saved.brand_id = "1";
         saved.brand_num = "001";
@@ -148,7 +142,7 @@ public class SelectionJobsTest {
         saved.country_code = "EU";
         saved.createTime = System.currentTimeMillis() - 1000;
         new ComposeDBHelper(RuntimeEnvironment.getApplication(), ComposeDBHelper.getDbFileName()).insert(saved);
-        openHome();
+        main = openHome(false).get();
 
         main.findViewById(R.id.history_right_item).performClick();
         Activity history = child(main);
@@ -167,8 +161,8 @@ public class SelectionJobsTest {
     /** J13 and J10 on tab 1: market, then a supplier's OEMs, then all OEMs with a search. */
     @Test
     public void chooseOemThroughSupplier() throws Exception {
-        downloadPackage();
-        openHome();
+        installDataPackage(server, SN);
+        main = openHome(false).get();
         main.findViewById(R.id.menu_item2).performClick();
         AppTestSupport.idle(100);
         View oemView = main.findViewById(R.id.oem_main_view);
@@ -178,7 +172,7 @@ public class SelectionJobsTest {
         tap(oemView.findViewById(R.id.oem_button));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SuppliersActivity.class.getName(), intent.getComponent().getClassName());
-        Activity suppliers = Robolectric.buildActivity(SuppliersActivity.class, intent).setup().get();
+        Activity suppliers = start(intent).get();
         RecyclerView list = suppliers.findViewById(R.id.recycle_view);
         assertTrue(AppTestSupport.waitFor(() -> texts(list).contains("Kestrel Electronics"), 5000));
         assertEquals(Arrays.asList("All OEMs", "Northwave Sensors", "Delta Valve", "Kestrel Electronics"), texts(list));
@@ -208,8 +202,8 @@ public class SelectionJobsTest {
     /** J14: an OEM from the OEM history restores the OEM, market and OK; clearing empties the history. */
     @Test
     public void oemHistoryRestoresAndClears() throws Exception {
-        downloadPackage();
-        openHome();
+        installDataPackage(server, SN);
+        main = openHome(false).get();
         ProramDataManager.getInstance().setCurrent_country_code("EU"); // the market of an earlier session
         main.findViewById(R.id.menu_item2).performClick();
         View oemView = main.findViewById(R.id.oem_main_view);
@@ -239,38 +233,6 @@ public class SelectionJobsTest {
         assertEquals(0, db.getCount());
     }
 
-    /** The data package as J5 gets it: the app's ProgramPath call, its downloader and its unzip. */
-    private void downloadPackage() throws Exception {
-        DataManager.getInstance().setSN(SN);
-        String url = "http://" + server.host() + ":" + server.port();
-        ProgramInfo[] info = new ProgramInfo[1];
-        new ApiConfig(RuntimeEnvironment.getApplication()).getProgramInfo(url, new JSONObject().put("sn", SN),
-                data -> info[0] = (ProgramInfo) data.data);
-        assertTrue(AppTestSupport.waitFor(() -> info[0] != null, 10000));
-        info[0].sn = SN;
-        DataManager.getInstance().setProgramInfo(info[0]);
-        File zip = new File(JAFileUtil.getZipFileFolder(), info[0].version_name + ".zip");
-        boolean[] done = new boolean[1];
-        new OkHttpDownloader().download(url + info[0].path, zip, new OkHttpDownloader.ProgressListener() {
-            public void onSuccess(File file) {
-                done[0] = true;
-            }
-
-            public void onFailure(String msg) {
-            }
-
-            public void onProgress(int progress) {
-            }
-        }, false);
-        assertTrue(AppTestSupport.waitFor(() -> done[0], 10000));
-        Utils.unZipFolder(zip.getPath(), ProramDataManager.getInstance().getProgramDestinationPath());
-    }
-
-    private void openHome() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.idle(100);
-    }
-
     private void chooseMarket(View tab) {
         tap(tab.findViewById(R.id.market_button));
         tap(rowOf(find(main.getWindow().getDecorView(), JACustomPopupMenu.class), "Europe"));
@@ -284,8 +246,7 @@ public class SelectionJobsTest {
     /** The activity {@code from} started for a result. */
     private Activity child(Activity from) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        Class<? extends Activity> c = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity child = Robolectric.buildActivity(c, started.intent).setup().get();
+        Activity child = start(started.intent).get();
         requests.put(child, started.intent);
         AppTestSupport.idle(100);
         return child;
@@ -317,15 +278,6 @@ public class SelectionJobsTest {
         AppTestSupport.idle(100);
     }
 
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppTestSupport.idle(100);
-    }
-
     /** An OptionTextButton or TouchButton takes touches only while enabled. */
     private static boolean enabled(View button) {
         return shadowOf(((ViewGroup) button).getChildAt(0)).getOnTouchListener() != null;
@@ -335,54 +287,13 @@ public class SelectionJobsTest {
         return texts(parent.findViewById(buttonId)).get(0);
     }
 
-    /** The texts on show under root, in view order. */
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) {
-            return out;
-        } else if (root instanceof TextView) {
-            out.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     /** The row of a list that shows the text. */
     private static View rowOf(View root, String text) {
-        View v = find(root, text);
+        View v = find(root, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
         assertNotNull(text, v);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T v = find(((ViewGroup) root).getChildAt(i), type);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 }
