@@ -541,6 +541,11 @@ public class ToolStandIn {
         return tool.sensors;
     }
 
+    /** The ID the next sensor that activation wakes gets, once (for example one of 80000000 or above). */
+    public void setNextSensorId(int id) {
+        tool.nextSensorId = id;
+    }
+
     /** Area byte of the sensors within reach (and of new ones); the app checks it at step 5. */
     public void setArea(int area) {
         tool.setArea(area);

@@ -96,6 +96,8 @@ public class TpmsTool {
     private final Set<Integer> issuedIds = new HashSet<>();
     int area = 0x00;
     int sensorHw = 3;
+    /** When not 0, the ID the next new sensor gets, once. */
+    int nextSensorId;
 
     // knobs for the frame checks
     boolean badChecksum;
@@ -178,6 +180,10 @@ public class TpmsTool {
         do {
             id = (int) (random.nextLong() & mask);
         } while (id == 0 || issuedIds.contains(id) || (avoid != null && avoid.contains(id)));
+        if (nextSensorId != 0) {
+            id = nextSensorId;
+            nextSensorId = 0;
+        }
         issuedIds.add(id);
         s.id = id;
         s.area = area;

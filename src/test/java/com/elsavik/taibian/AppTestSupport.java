@@ -18,6 +18,7 @@ import com.elsavik.taibian.apis.ResponseData;
 import com.elsavik.taibian.bluecontroller.tools.BlueDataManager;
 import com.elsavik.taibian.customViews.HomePopupMenu;
 import com.elsavik.taibian.customViews.actionsheet.CustomActionSheet;
+import com.elsavik.taibian.customViews.popupMenu.JAPopupMenu;
 import com.elsavik.taibian.dataModels.ClientInfo;
 import com.elsavik.taibian.dataModels.ComposeInfo;
 import com.elsavik.taibian.dataModels.ProgramInfo;
@@ -267,6 +268,20 @@ public final class AppTestSupport {
         ViewGroup rows = shown(CustomActionSheet.class).findViewById(R.id.list_view);
         rows.getChildAt(row).performClick();
         idle(100);
+    }
+
+    /** Opens a menu of a session table's header row (ID, pressure or temperature unit) and picks an item. */
+    public static void chooseInHeader(View header, int menu, String item) {
+        header.findViewById(menu).performClick();
+        idle(100);
+        ViewGroup cells = find(header.getRootView(), JAPopupMenu.class).findViewById(R.id.ll_container);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            if (((TextView) cells.getChildAt(i).findViewById(R.id.text_view)).getText().toString().equals(item)) {
+                tap(cells.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + item);
     }
 
     // ---------------------------------------------------------------- the tool, the server and the data

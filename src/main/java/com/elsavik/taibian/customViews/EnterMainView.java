@@ -321,9 +321,9 @@ public class EnterMainView extends FrameLayout implements OptionTextButton.Optio
     }
 
     /**
-     * Changing the market clears brand, model and years titles and leaves only brand enabled. The
-     * ok button state and the brandInfo, modelInfo and yearsInfo fields are not touched here. OEM
-     * and Data managers are reset so no car from the old market remains.
+     * Changing the market clears brand, model and years titles and leaves only brand enabled, with
+     * the ok button disabled. The brandInfo, modelInfo and yearsInfo fields are not touched here.
+     * OEM and Data managers are reset so no car from the old market remains.
      */
     private void didConfirmCountry(CountryInfo countryInfo) {
         ProramDataManager.getInstance().setCountryInfo(countryInfo);
@@ -335,6 +335,7 @@ public class EnterMainView extends FrameLayout implements OptionTextButton.Optio
         yearsButton.setTitle("");
         modelButton.setButtonState(ButtonState.STATE_DISABLE);
         yearsButton.setButtonState(ButtonState.STATE_DISABLE);
+        okButton.setButtonState(ButtonState.STATE_DISABLE);
 
         OEMManager.getInstance().resetData();
         DataManager.getInstance().resetData();

@@ -37,7 +37,13 @@ public class HexUtil {
         return Integer.parseInt(hex, 16);
     }
 
+    /**
+     * Empty text is 0, as for a sensor row that has no ID yet.
+     */
     public static long hex2Long(String hex) {
+        if (hex.isEmpty()) {
+            return 0;
+        }
         return Long.parseLong(hex, 16);
     }
 

@@ -69,10 +69,12 @@ public class ProgramJobsTest {
         assertTrue(waitFor(() -> logged(2, "1A2B3C4D"), 5000));
     }
 
-    /** J19 copy mode: the ID activated on the row is copied with the copy key (mode 02). */
+    /** J19 copy mode with the table in ID(DEC): the ID activated on the row (80000000 or above) is copied with the
+     * copy key as its decimal value; the tool gets mode 02 and the log says copy. */
     @Test
     public void programCopiedId() throws Exception {
         openSession();
+        tool.setNextSensorId(0xA995CAAF);
         View activation = activity.findViewById(R.id.active_btn);
         tap(activation);
         assertTrue(waitFor(() -> tool.frames().size() > 0 && lastCmd() == 0x1101, 3000));
@@ -80,15 +82,17 @@ public class ProgramJobsTest {
         String activated = tool.sensorIds().get(0);
 
         View page = openProgrammingPage();
+        AppTestSupport.chooseInHeader(row(page, 0), R.id.ll_id, "ID(DEC)");
         Dialog input = openInputDialog(page);
         click(input, R.id.copy_btn);
+        assertEquals("2845166255", ((TextView) input.findViewById(R.id.edit_text)).getText().toString());
         click(input, R.id.btn_agreed);
         click(ShadowDialog.getLatestDialog(), R.id.btn_agreed);
         assertTrue(waitFor(() -> tool.sensors().get(0).firmware == 0x1A01, 15000));
         AppTestSupport.idle(500);
 
         assertEquals(2, programFrame()[13]);
-        assertEquals(activated, rowId(page, 1));
+        assertEquals("2845166255", rowId(page, 1));
         assertTrue(waitFor(() -> logged(3, activated), 5000));
     }
 

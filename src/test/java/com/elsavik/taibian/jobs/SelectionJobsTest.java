@@ -79,13 +79,17 @@ public class SelectionJobsTest {
         assertNull(find(main.getWindow().getDecorView(), JACustomPopupMenu.class));
     }
 
-    /** J10 and J11: market, then brand (search, favourite), model (search) and year; OK only after a year. */
+    /** J10 and J11: market, then brand (search, favourite), model (search) and year; OK only after a year, and
+     * again disabled when the market changes. */
     @Test
     public void chooseMarketBrandModelAndYear() throws Exception {
+        server.setData("program/package/country_list.json", "[{\"country_code\": \"EU\", \"app_disp_name\": \"Europe\", "
+                + "\"file_name\": \"Europe\"}, {\"country_code\": \"NO\", \"app_disp_name\": \"Nordic\", \"file_name\": \"Nordic\"}]");
+        server.setData("program/package/Nordic/oem.json", "[]");
         installDataPackage(server, SN);
         main = openHome(false).get();
         View enter = main.findViewById(R.id.enter_main_view);
-        chooseMarket(enter);
+        chooseMarket(enter, "Europe");
         assertEquals("Europe", title(main.findViewById(R.id.oem_main_view), R.id.market_button));
         assertTrue(enabled(main.findViewById(R.id.oem_main_view).findViewById(R.id.oem_button)));
         assertFalse(enabled(enter.findViewById(R.id.model_button)));
@@ -123,6 +127,10 @@ public class SelectionJobsTest {
         finishInto(years, main);
         assertEquals("2021-2024", title(enter, R.id.years_button));
         assertTrue(enabled(enter.findViewById(R.id.ok_btn)));
+
+        chooseMarket(enter, "Nordic");
+        assertFalse(enabled(enter.findViewById(R.id.model_button)));
+        assertFalse(enabled(enter.findViewById(R.id.ok_btn)));
     }
 
     /** J12: a vehicle from the history fills every button of tab 0. */
@@ -166,7 +174,7 @@ public class SelectionJobsTest {
         main.findViewById(R.id.menu_item2).performClick();
         AppTestSupport.idle(100);
         View oemView = main.findViewById(R.id.oem_main_view);
-        chooseMarket(oemView);
+        chooseMarket(oemView, "Europe");
         assertFalse(enabled(oemView.findViewById(R.id.ok_btn)));
 
         tap(oemView.findViewById(R.id.oem_button));
@@ -233,10 +241,10 @@ public class SelectionJobsTest {
         assertEquals(0, db.getCount());
     }
 
-    private void chooseMarket(View tab) {
+    private void chooseMarket(View tab, String market) {
         tap(tab.findViewById(R.id.market_button));
-        tap(rowOf(find(main.getWindow().getDecorView(), JACustomPopupMenu.class), "Europe"));
-        assertEquals("Europe", title(tab, R.id.market_button));
+        tap(rowOf(find(main.getWindow().getDecorView(), JACustomPopupMenu.class), market));
+        assertEquals(market, title(tab, R.id.market_button));
     }
 
     private long serverListRequests() {

@@ -36,8 +36,8 @@ import com.elsavik.taibian.OEMProgramMainActivity;
 import com.elsavik.taibian.PhotosViewerActivity;
 import com.elsavik.taibian.ProgramMainActivity;
 import com.elsavik.taibian.R;
-import com.elsavik.taibian.customViews.popupMenu.JAPopupMenu;
 import com.elsavik.taibian.customViews.programViews.OEMSupportPage;
+import com.elsavik.taibian.customViews.programViews.ProgrammingPage;
 import com.elsavik.taibian.dataModels.ActivationInfo;
 import com.elsavik.taibian.dataModels.SupplierOemInfo;
 import com.elsavik.taibian.dbHelpers.ActivationDBHelper;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -159,7 +160,7 @@ public class SessionJobsTest {
         assertEquals("Valve stem in aluminium.", message(ShadowDialog.getLatestDialog()));
     }
 
-    /** J21: the header menus switch the table to Psi, degrees F and decimal IDs. */
+    /** J21: the header menus switch the table to Psi, degrees F and decimal IDs; the programming page follows. */
     @Test
     public void unitsRerenderTable() throws Exception {
         ProgramMainActivity session = openVehicleSession(server, tool, "0010101");
@@ -172,6 +173,14 @@ public class SessionJobsTest {
         assertEquals(String.valueOf((int) (sensor.temperatureC * 1.8 + 32)), cellText(session, 1, R.id.cell_temperature));
         assertEquals(String.valueOf(Long.parseLong(sensor.idHex(), 16)), cellText(session, 1, R.id.cell_id));
         assertEquals("Psi", cellText(session, 0, R.id.cell_bar));
+
+        // the programming page redraws in ID(DEC) too, rows without an ID yet included
+        session.findViewById(R.id.segment_item2).performClick();
+        AppTestSupport.idle(300);
+        View page = find(session.getWindow().getDecorView(), ProgrammingPage.class);
+        List<String> rows = AppTestSupport.texts(page.findViewById(R.id.custom_table_view));
+        assertEquals(Arrays.asList("Front left", "", String.valueOf(Long.parseLong(sensor.idHex(), 16)), "Front right", "", ""),
+                rows.subList(rows.indexOf("Front left"), rows.indexOf("Front right") + 3));
     }
 
     /** J22: the relearn page shows the car's procedure and OEM details; the OEM's name opens its photo. */
@@ -230,17 +239,7 @@ public class SessionJobsTest {
     /** Opens a header menu of the activation table and picks a unit. */
     private static void chooseUnit(Activity session, int menu, String unit) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) session.findViewById(R.id.custom_table_view)).getChildAt(0);
-        rows.getChildAt(0).findViewById(menu).performClick();
-        AppTestSupport.idle(100);
-        View popup = find(session.getWindow().getDecorView(), JAPopupMenu.class);
-        ViewGroup cells = popup.findViewById(R.id.ll_container);
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            if (((TextView) cells.getChildAt(i).findViewById(R.id.text_view)).getText().toString().equals(unit)) {
-                tap(cells.getChildAt(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + unit);
+        AppTestSupport.chooseInHeader(rows.getChildAt(0), menu, unit);
     }
 
     /** Chooses an OEM on the OEM tab as the OEM history hands it back. */

@@ -613,7 +613,7 @@ public class InputDialog extends Dialog implements View.OnClickListener, JAImage
         // sensorCopyId is treated as hex. In decimal mode it is converted before being shown.
         if(selectedIndex == 0) {
             //十六进制转十进制
-            String des = "" + HexUtil.hex2Int(sensorCopyId);
+            String des = "" + HexUtil.hex2Long(sensorCopyId);
             des = des.toUpperCase();
             editText.setText(des);
 

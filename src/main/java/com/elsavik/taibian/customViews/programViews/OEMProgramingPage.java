@@ -324,7 +324,6 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
      */
     private void showConfirmAlert(final String sendString, boolean isHex) {
         String copy_id = copyIdString;
-        boolean isCopy = sendString.equals(copy_id);
         String modeString = getModeByIdString(sendString);
 
         Context context = getContext();
@@ -348,6 +347,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
         // The program steps use this hex string, not the raw input, so a decimal entry is sent in
         // hex.
         sendIDString = CmdsManager.getInstance().converIdStringToHex(sendString, isHex);
+        boolean isCopy = sendIDString.equals(copy_id);
 
         copyDialog.setTitle(isCopy ? context.getString(R.string.manually_created) : context.getString(R.string.manually_created));
         copyDialog.setConfirmText(context.getString(R.string.confirm));

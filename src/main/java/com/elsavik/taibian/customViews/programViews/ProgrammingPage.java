@@ -577,8 +577,6 @@ public class ProgrammingPage extends JABasePage implements View.OnClickListener,
      * mIsCopy.
      */
     private void showConfirmAlert(String text, boolean isHex) {
-        //填入的ID和默认id相同则复制模式，否则新建模式
-        boolean isCopy = getModeByIdString(text).equals("02");
         Context context = getContext();
         CopyDialog alertDialog = new CopyDialog(context, R.style.ActivityMenuTheme);
         alertDialog.show();
@@ -599,6 +597,8 @@ public class ProgrammingPage extends JABasePage implements View.OnClickListener,
 
         // The id actually sent is always the hex form, whatever base the user typed.
         sendIDString = CmdsManager.getInstance().converIdStringToHex(text, isHex);
+        //填入的ID和默认id相同则复制模式，否则新建模式
+        boolean isCopy = getModeByIdString(sendIDString).equals("02");
 
         String title = isCopy?context.getString(R.string.manually_created):context.getString(R.string.manually_created);
         alertDialog.setTitle(title);
