@@ -2,12 +2,10 @@ package com.elsavik.taibian;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsavik.taibian.adapters.AboutAdapter;
-import com.elsavik.taibian.customViews.CustomNavigationBar;
 import com.elsavik.taibian.interfaces.CellSelectedListener;
 import com.elsavik.taibian.managers.UrlsManager;
 
@@ -33,19 +31,7 @@ public class AboutActivity extends JABaseActivity implements CellSelectedListene
     }
 
     private void initViews() {
-        CustomNavigationBar bar = (CustomNavigationBar) findViewById(R.id.navi_bar);
-        bar.setTitle(getString(R.string.about));
-        bar.listener = new CustomNavigationBar.CustomNavigationBarListener() {
-            @Override
-            public void rightButtonClick(View v) {
-
-            }
-
-            @Override
-            public void leftButtonClick(View v) {
-                finish();
-            }
-        };
+        initNavigationBar(getString(R.string.about));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         aboutAdapter = new AboutAdapter(this);

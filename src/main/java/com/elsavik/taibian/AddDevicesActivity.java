@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +13,6 @@ import com.elsavik.taibian.bluecontroller.bluetooth.BluetoothControl;
 import com.elsavik.taibian.bluecontroller.bluetooth.OnBTListener;
 import com.elsavik.taibian.bluecontroller.dataModels.BTDeviceInfo;
 import com.elsavik.taibian.bluecontroller.tools.BlueDeviceManager;
-import com.elsavik.taibian.customViews.CustomNavigationBar;
 import com.elsavik.taibian.tools.PermissionHelper;
 
 import java.util.List;
@@ -38,19 +36,7 @@ public class AddDevicesActivity extends JABaseActivity implements OnBTListener, 
     }
 
     private void initViews() {
-        CustomNavigationBar bar = (CustomNavigationBar) findViewById(R.id.navi_bar);
-        bar.setTitle(getString(R.string.bluetooth_management));
-        bar.listener = new CustomNavigationBar.CustomNavigationBarListener() {
-            @Override
-            public void rightButtonClick(View v) {
-
-            }
-
-            @Override
-            public void leftButtonClick(View v) {
-                finish();
-            }
-        };
+        initNavigationBar(getString(R.string.bluetooth_management));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         devicesAdapter = new AddDevicesAdapter(this);

@@ -1,12 +1,10 @@
 package com.elsavik.taibian;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsavik.taibian.adapters.BoardInfoAdapter;
-import com.elsavik.taibian.customViews.CustomNavigationBar;
 import com.elsavik.taibian.dataModels.BoardInfo;
 import com.elsavik.taibian.managers.DataManager;
 
@@ -29,19 +27,7 @@ public class BoardInfoActivity extends JABaseActivity {
     }
 
     private void initViews() {
-        CustomNavigationBar bar = (CustomNavigationBar) findViewById(R.id.navi_bar);
-        bar.setTitle(getString(R.string.my_device));
-        bar.listener = new CustomNavigationBar.CustomNavigationBarListener() {
-            @Override
-            public void rightButtonClick(View v) {
-
-            }
-
-            @Override
-            public void leftButtonClick(View v) {
-                finish();
-            }
-        };
+        initNavigationBar(getString(R.string.my_device));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         boardInfoAdapter = new BoardInfoAdapter(this);

@@ -1,12 +1,10 @@
 package com.elsavik.taibian;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsavik.taibian.adapters.HelpAdapter;
-import com.elsavik.taibian.customViews.CustomNavigationBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,19 +27,7 @@ public class HelpActivity extends JABaseActivity {
     }
 
     private void initViews() {
-        CustomNavigationBar bar = (CustomNavigationBar) findViewById(R.id.navi_bar);
-        bar.setTitle(getString(R.string.help));
-        bar.listener = new CustomNavigationBar.CustomNavigationBarListener() {
-            @Override
-            public void rightButtonClick(View v) {
-
-            }
-
-            @Override
-            public void leftButtonClick(View v) {
-                finish();
-            }
-        };
+        initNavigationBar(getString(R.string.help));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         helpAdapter = new HelpAdapter(this);

@@ -1,18 +1,35 @@
 package com.elsavik.taibian;
 
 import android.content.Context;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.elsavik.taibian.customViews.CustomNavigationBar;
 import com.elsavik.taibian.customViews.huds.LoadingHUD;
 
 /**
- * Base of the app's screens: the loading HUD, keeping the screen on and the soft keyboard.
+ * Base of the app's screens: the loading HUD, keeping the screen on, the soft keyboard and the
+ * navigation bar of a plain screen.
  */
 public class JABaseActivity extends AppCompatActivity {
+
+    /**
+     * Titles the screen's navigation bar (navi_bar); its left button closes the screen.
+     */
+    protected void initNavigationBar(String title) {
+        CustomNavigationBar bar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        bar.setTitle(title);
+        bar.listener = new CustomNavigationBar.CustomNavigationBarListener() {
+            @Override
+            public void leftButtonClick(View v) {
+                finish();
+            }
+        };
+    }
 
     public void showLoading(String title) {
         LoadingHUD.showLoadingWithTitle(this, title);
