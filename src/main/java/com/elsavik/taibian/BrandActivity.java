@@ -240,7 +240,8 @@ public class BrandActivity extends JABaseActivity implements IndexesView.OnIndex
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        letters.clear();
+        return new ArrayList<>();
     }
 
     private void insertCollections(List<GroupBrandInfo> groupBrandInfos) {
