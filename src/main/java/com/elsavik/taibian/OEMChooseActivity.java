@@ -168,7 +168,7 @@ public class OEMChooseActivity extends JABaseActivity implements OEMChooseAdapte
         List<OEMInfo> oemInfos = OEMManager.getInstance().getAllOEMItems(this);
         for (int i = 0; i < oemInfos.size(); i++){
             OEMInfo oemInfo = oemInfos.get(i);
-            if (oemInfo.oem.equals(oem)) {
+            if (oemInfo.oem.equals(oem) && (oemInfo.supplier_id == Integer.parseInt(supplierInfo.supplier_id) || Integer.parseInt(supplierInfo.supplier_id) == 0)) {
                 return oemInfo;
             }
         }
@@ -178,7 +178,7 @@ public class OEMChooseActivity extends JABaseActivity implements OEMChooseAdapte
 
     @Override
     public void didSelectedWithItem(String item) {
-        OEMInfo oemInfo = OEMManager.getInstance().getOEMItemsByOem(item);
+        OEMInfo oemInfo = getOEMInfoByOem(item);
         // A null OEM or supplier lookup throws here.
         SupplierInfo supplierInfo = SupplierManager.getInstance().getSupplierItemById(oemInfo.supplier_id);
         SupplierOemInfo supplierOemInfo = new SupplierOemInfo();

@@ -293,7 +293,7 @@ public class OEMMainView extends FrameLayout implements
         CountryInfo countryInfo = getCountryInfoByCode(supplierOemInfo.country_code);
         ProramDataManager.getInstance().setCountryInfo(countryInfo);
         this.supplierOemInfo = supplierOemInfo;
-        selectedOEMInfo = OEMManager.getInstance().getOEMItemsByOem(supplierOemInfo.oem);
+        selectedOEMInfo = OEMManager.getInstance().getOEMItemsByOem(supplierOemInfo.oem, supplierOemInfo.supplier);
 
         //oem
         oemButton.setTitle(supplierOemInfo.oem);
@@ -387,7 +387,7 @@ public class OEMMainView extends FrameLayout implements
 
     private void onChooseOEM(SupplierOemInfo supplierOemInfo) {
         this.supplierOemInfo = supplierOemInfo;
-        selectedOEMInfo = OEMManager.getInstance().getOEMItemsByOem(supplierOemInfo.oem);
+        selectedOEMInfo = OEMManager.getInstance().getOEMItemsByOem(supplierOemInfo.oem, supplierOemInfo.supplier);
         //oem
         oemButton.setTitle(selectedOEMInfo.oem);
 

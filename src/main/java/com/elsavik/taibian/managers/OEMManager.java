@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elsavik.taibian.dataModels.OEMInfo;
+import com.elsavik.taibian.dataModels.SupplierInfo;
 import com.elsavik.taibian.tools.ContextVal;
 import com.elsavik.taibian.tools.HexUtil;
 
@@ -141,6 +142,22 @@ public class OEMManager {
         }
 
         return null;
+    }
+
+    /**
+     * Prefers the row whose supplier has the given name, as one OEM name may stand under several
+     * suppliers; without such a row it falls back to the first row whose oem matches.
+     */
+    public OEMInfo getOEMItemsByOem(String oem, String supplier){
+        List<OEMInfo> infos = getAllOEMItems(ContextVal.getAppContext());
+        for (int i=0;i<infos.size();i++){
+            OEMInfo info = infos.get(i);
+            SupplierInfo supplierInfo = SupplierManager.getInstance().getSupplierItemById(info.supplier_id);
+            if(info.oem.equals(oem) && supplierInfo != null && supplierInfo.supplier.equals(supplier)){
+                return info;
+            }
+        }
+        return getOEMItemsByOem(oem);
     }
 
     /**
