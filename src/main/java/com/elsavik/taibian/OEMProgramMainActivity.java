@@ -514,7 +514,7 @@ public class OEMProgramMainActivity extends JABaseActivity implements View.OnCli
     private void sendConfig() {
 
         // The loading HUD stays up until sendFailed, sendConfigFinished or a data error hides it.
-        // If count is 0, nothing hides it here.
+        // If count is 0, sendConfigFinished hides it at once.
         LoadingHUD.showLoadingWithTitle(this, getString(R.string.loading));
         oemInfo = DataManager.getInstance().currentOEMInfo;
         String sendCfg = oemInfo.LFSendCfg;
@@ -523,6 +523,8 @@ public class OEMProgramMainActivity extends JABaseActivity implements View.OnCli
         if (count > 0) {
 
             sendLFConfigAtIndex(0);
+        } else {
+            sendConfigFinished();
         }
         checkIfShowRemark();
 
@@ -564,8 +566,9 @@ public class OEMProgramMainActivity extends JABaseActivity implements View.OnCli
 
         List<String> numHexs = BytesHelper.getNumHexs(sendCgf);
         // If this entry yields no numbers, the send returns without sending anything and the chain
-        // stops with the HUD still shown.
+        // stops with the HUD hidden.
         if (numHexs.size() == 0) {
+            LoadingHUD.hideLoading(this);
             return;
         }
         List<String> headerHexs = new ArrayList<>();
@@ -599,6 +602,7 @@ public class OEMProgramMainActivity extends JABaseActivity implements View.OnCli
         String sendCfg = oemInfo.RfRecCfg;
         List<String> numHexs = BytesHelper.getNumHexs(sendCfg);
         if (numHexs.size() == 0) {
+            sendConfigFinished();
             return;
         }
         bleFileInfo = new BLEFileInfo();
