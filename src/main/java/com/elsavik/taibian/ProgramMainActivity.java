@@ -526,9 +526,11 @@ public class ProgramMainActivity extends JABaseActivity implements View.OnClickL
 
         getLfSenderManager().setLfSendCfg(lfNum);
         // With no LF entries the chain never starts, so neither LF nor RF is sent and the loading
-        // HUD opened above stays up.
+        // HUD opened above is hidden at once.
         if (getLfSenderManager().getCount()>0)
         sendLFConfigAtIndex(0);
+        else
+        sendConfigFinished();
         checkIfShowRemark();
 
 
@@ -576,6 +578,7 @@ public class ProgramMainActivity extends JABaseActivity implements View.OnClickL
         // An empty entry returns early, before any send or update of currentIndex, which halts the
         // LF→RF chain.
         if (LFNumHexs.size() == 0) {
+            LoadingHUD.hideLoading(this);
             return;
         }
 
@@ -611,6 +614,7 @@ public class ProgramMainActivity extends JABaseActivity implements View.OnClickL
     private void sendRFConfig() {
         List<String> RFRecCfgHexs =  BytesHelper.getNumHexs(oemInfo.RfRecCfg);
         if (RFRecCfgHexs.size() == 0) {
+            sendConfigFinished();
             return;
         }
         bleFileInfo = new BLEFileInfo();
