@@ -1,5 +1,6 @@
 package com.elsavik.taibian;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -164,7 +165,11 @@ public class WebViewActivity extends JABaseActivity {
 
     private void startMailActivity(String url){
         Intent intent=new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("WebViewActivity", "No app to handle mail link", e);
+        }
     }
 
     @Override
