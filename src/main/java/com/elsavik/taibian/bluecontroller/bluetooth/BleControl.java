@@ -33,6 +33,8 @@ public class BleControl {
     public static final UUID WRITE_SERVICE_UUID = UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb");//写服务uuid
     public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000FFF2-0000-1000-8000-00805f9b34fb");//写特征uuid
     public static final UUID READ_CHARACTERISTIC_UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805f9b34fb");//读特征uuid
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final List<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<>();
 
     public BleControlPacketListener packetListener;
     public BleControlListener bleControlListener;
@@ -192,6 +194,15 @@ public class BleControl {
             characteristic.getValue();  //获取来自蓝牙模块的数据
         }
 
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            if (!pendingDescriptors.isEmpty()) {
+                pendingDescriptors.remove(0);
+            }
+            writeNextDescriptor();
+        }
+
         @Override     //写入回调
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
@@ -255,12 +266,19 @@ public class BleControl {
         return writeCharacteristic;
     }
 
+    private void writeNextDescriptor() {
+        if (mBluetoothGatt != null && !pendingDescriptors.isEmpty()) {
+            mBluetoothGatt.writeDescriptor(pendingDescriptors.get(0));
+        }
+    }
+
     public void setBleNotification() {
 
     }
 
     private void setNotify() {
         if (mBluetoothGatt == null) return;
+        pendingDescriptors.clear();
         //得到服务
         BluetoothGattService service = mBluetoothGatt.getService(WRITE_SERVICE_UUID);
         if (service != null) {
@@ -275,7 +293,7 @@ public class BleControl {
                    boolean isEnableNotification = mBluetoothGatt.setCharacteristicNotification(cha,true);
                     if (isEnableNotification) {
                         for (BluetoothGattDescriptor dep : cha.getDescriptors()) {
-                            if (dep != null) {
+                            if (dep != null && CCCD_UUID.equals(dep.getUuid())) {
                                 // 16 and 32 are the Android values of PROPERTY_NOTIFY and
                                 // PROPERTY_INDICATE. Notification wins when both are set.
                                 if ((cha.getProperties() & 16) != 0) {
@@ -283,13 +301,14 @@ public class BleControl {
                                 } else if ((cha.getProperties() & 32) != 0) {
                                     dep.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                 }
-                                mBluetoothGatt.writeDescriptor(dep);
+                                pendingDescriptors.add(dep);
                             }
                         }
                     }
                }
             }
         }
+        writeNextDescriptor();
         setBleNotification();
     }
 
