@@ -287,7 +287,9 @@ public class BluetoothControl implements BleControl.BleControlListener {
 
             scanLeDevice();
 
-            updateBlueOn(true);
+            if (isBTEnable()) {
+                updateBlueOn(true);
+            }
         } else {
 
             stopScan();
