@@ -67,9 +67,10 @@ public class CommonCell extends ConstraintLayout implements View.OnTouchListener
 
 
     /**
-     * This does not call initViews, so it throws if setTitle or setChecked has not run before.
+     * Calls initViews first, like the other setters.
      */
     public void setDisclosureHidden(boolean v) {
+        this.initViews();
         if (v) {
             disclosureIV.setVisibility(View.INVISIBLE);
         } else {
