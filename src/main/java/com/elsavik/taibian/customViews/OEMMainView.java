@@ -405,6 +405,20 @@ public class OEMMainView extends FrameLayout implements
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (broadcastReceiver == null) {
+            addNotifications();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeNotifications();
+        super.onDetachedFromWindow();
+    }
+
     public void showAlert(String string) {
         Context context = getContext();
         AlertDialog alertDialog = new AlertDialog(context,R.style.ActivityMenuTheme);
