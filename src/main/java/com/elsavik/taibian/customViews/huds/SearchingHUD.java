@@ -31,6 +31,7 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
     private TextView titleTV;
 
     private boolean isShow;
+    private boolean isHiding;
     private ViewGroup mainView;
 
     public SearchingHUDListener listener;
@@ -115,6 +116,8 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
 
     public void hideAnimation() {
 
+        isHiding = true;
+
         AnimatorSet set = new AnimatorSet();
 
         ObjectAnimator o1 = ObjectAnimator.ofFloat(containerView,"scaleX",1,0);
@@ -192,8 +195,8 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
     }
 
     /**
-     * Returns the first overlay among the decor view's direct children, or null when none is
-     * attached.
+     * Returns the first overlay among the decor view's direct children that is not being hidden,
+     * or null when none is attached.
      */
     public static SearchingHUD getSearchingHUD(Context context) {
         ViewGroup mainView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
@@ -201,7 +204,7 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
         for (int i = 0; i < mainView.getChildCount(); i++) {
             View childView = mainView.getChildAt(i);
 
-            if (childView instanceof SearchingHUD) {
+            if (childView instanceof SearchingHUD && !((SearchingHUD) childView).isHiding) {
                 return (SearchingHUD)childView;
             }
         }
