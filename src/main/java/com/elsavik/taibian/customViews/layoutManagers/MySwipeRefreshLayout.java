@@ -180,7 +180,12 @@ public class MySwipeRefreshLayout extends PullRefreshLayout {
                     isBottom = (((GridLayoutManager) manager).findLastVisibleItemPosition() == (adapter.getItemCount() - 1));
                 }
                 else if (manager instanceof StaggeredGridLayoutManager) {
-                    ((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(null);
+                    int[] lastPositions = ((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(null);
+                    for (int position : lastPositions) {
+                        if (position == (adapter.getItemCount() - 1)) {
+                            isBottom = true;
+                        }
+                    }
                 }
             }
         }
