@@ -442,6 +442,9 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
+        if (isActivating) {
+            return;
+        }
         // The tag is the tire's list index set in initViews. It is passed on as the table index.
         int index = (int) v.getTag();
         customTableView.setTireIndex(index);

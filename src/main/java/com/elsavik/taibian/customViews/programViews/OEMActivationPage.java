@@ -187,6 +187,9 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
 
     @Override
     public void onClick(View v) {
+        if (isActivating) {
+            return;
+        }
         int index = (int) v.getTag();
         customTableView.setTireIndex(index);
     }
