@@ -496,6 +496,10 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
     private void handleSensorResponse(BLESensorCheckResponseInfo info){
 
         sensorCheckResponseInfo = info;
+        if (info.sensorNum != 1){
+            showSensorNumAlert();
+            return;
+        }
         sendInfo();
     }
 
