@@ -233,14 +233,17 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
         // Resets the retry budget for this press. A duplicate reply that arrives after the count
         // reaches zero ends the run as TIRE_STATE_Double rather than retrying.
         tryCount = 50;
+        if (customTableView.getCurrentIndex() == -1) {
+            return;
+        }
         startActivte();
         updateActivateStatu(true);
     }
 
     private void startActivte() {
         tryCount -= 1;
-        // getCurrentIndex returns -1 when no row is selected. In that case nothing is sent, yet
-        // activateTire still disables the buttons and starts the signal animation.
+        // getCurrentIndex returns -1 when no row is selected. In that case nothing is sent, and
+        // activateTire leaves the buttons and the signal animation as they are.
         int core1 = customTableView.getCurrentIndex();
         if (core1 != -1) {
             List<ActivationInfo> itemList = customTableView.getItems();
