@@ -166,15 +166,18 @@ public class OEMSupportPage extends JABasePage implements TouchButton2.TouchButt
             String model = car_code.substring(3,5);
             String years = car_code.substring(5,7);
             // getBrandItems, getModelItems and getYearsItems return null when reading or parsing
-            // fails, and the size() calls below would then throw.
+            // fails, and such a lookup adds no rows.
             List<BrandInfo> brandInfos = getBrandItems(brand);
+            if(brandInfos == null)continue;
             for(int j = 0;j < brandInfos.size();j++){
                 BrandInfo brandInfo = brandInfos.get(j);
                 // The model lookup matches on the brand's brand_id, not on its brand_num.
                 List<ModelInfo> modelInfos = getModelItems(brandInfo.brand_id,model);
+                if(modelInfos == null)continue;
                 for(int k = 0;k < modelInfos.size();k++){
                     ModelInfo modelInfo = modelInfos.get(k);
                     List<YearsInfo> yearsInfos = getYearsItems(brandInfo.brand_id,modelInfo.model_id,years);
+                    if(yearsInfos == null)continue;
                     for(int m = 0;m < yearsInfos.size();m++){
                         YearsInfo yearsInfo = yearsInfos.get(m);
                         ComposeInfo composeInfo = new ComposeInfo();
@@ -212,9 +215,9 @@ public class OEMSupportPage extends JABasePage implements TouchButton2.TouchButt
                 Context context = view.getContext();
                 String car_code = composeInfo.getCar_code();
                 CarInfo carInfo = DataManager.getInstance().getCarInfoByCarCode(car_code);
-                // A car marked is_open == 0 is refused with an alert. A null carInfo passes this
-                // check, and carInfo.wheels_count on the next lines then throws.
-                if(carInfo != null && carInfo.is_open == 0){
+                // A car marked is_open == 0 is refused with an alert. A car code with no car
+                // record is refused the same way.
+                if(carInfo == null || carInfo.is_open == 0){
                     showAlert(context.getString(R.string.car_not_available));
                     return;
                 }
