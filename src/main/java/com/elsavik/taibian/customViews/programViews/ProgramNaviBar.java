@@ -149,13 +149,12 @@ public class ProgramNaviBar extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * width and height are assigned straight to the layout params. This overload casts to
-     * FrameLayout.LayoutParams, while the other two overloads cast to LinearLayout.LayoutParams,
-     * so only one of them can match the layout's parent.
+     * width and height are assigned straight to the layout params. Like the other two overloads,
+     * this overload casts to LinearLayout.LayoutParams.
      */
     public void setRightImageResId(int resId,int width,int height){
         mRightImageView.setImageResource(resId);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mRightImageView.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)mRightImageView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         mRightImageView.setLayoutParams(layoutParams);
