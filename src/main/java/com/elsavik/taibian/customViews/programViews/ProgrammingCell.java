@@ -154,7 +154,7 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
         }
 
         // A first-index row trades the signal column for the menu icon. The click listener set
-        // here is never removed when the same cell is rebound as a non-first row.
+        // here is removed when the same cell is rebound as a non-first row.
         if (item.isFirstIndex) {
             signalTV.setVisibility(View.GONE);
             menuIcon.setVisibility(View.VISIBLE);
@@ -165,6 +165,7 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
             signalTV.setVisibility(View.VISIBLE);
             menuIcon.setVisibility(View.GONE);
             downlogoIV.setVisibility(View.GONE);
+            menuBtn1.setOnClickListener(null);
         }
 
         //update UI
@@ -304,7 +305,7 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
 
         progressView.setVisibility(View.INVISIBLE);
         idTV.setVisibility(View.VISIBLE);
-        signalTV.setVisibility(View.VISIBLE);
+        signalTV.setVisibility(activationInfo.isFirstIndex ? View.GONE : View.VISIBLE);
         vLine2.setVisibility(View.VISIBLE);
         statusView.setVisibility(View.GONE);
     }
