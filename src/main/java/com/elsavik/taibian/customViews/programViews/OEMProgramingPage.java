@@ -1067,6 +1067,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
         alertDialog.listener = new AlertDialog.AlertDialogListener() {
             @Override
             public void confirmBtnClicked() {
+                updateProgramingStatus(true);
                 sendSensor();
             }
 

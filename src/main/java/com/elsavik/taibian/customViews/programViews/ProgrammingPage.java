@@ -1337,6 +1337,7 @@ public class ProgrammingPage extends JABasePage implements View.OnClickListener,
         alertDialog.listener = new AlertDialog.AlertDialogListener() {
             @Override
             public void confirmBtnClicked() {
+                updateProgramingStatus(true);
                 sendSensor();
             }
 
