@@ -97,8 +97,8 @@ public class ActivationDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on car_code only, so every row for that car receives these values whatever its
-     * item_id. Closes the database afterwards.
+     * Matches on car_code and item_id, so only the row for that item of the car receives these
+     * values. Closes the database afterwards.
      */
     public void update(ActivationInfo info, String carCode) {
 
@@ -114,7 +114,8 @@ public class ActivationDBHelper extends SQLiteOpenHelper {
         values.put(TABLE_COLUM_TEMPERATURE, info.temperatureValue);
         values.put(TABLE_COLUM_BATTERY, info.voltageValue);
 
-        mDB.update(TABLENAME, values, TABLE_COLUM_CAR_CODE + "=?", new String[]{carCode});
+        mDB.update(TABLENAME, values, TABLE_COLUM_CAR_CODE + "=? and " + TABLE_COLUM_ITEM_ID + "=?",
+                new String[]{carCode, String.valueOf(info.itemId)});
 
         mDB.close();
         mDB = null;
