@@ -354,6 +354,8 @@ public class BatchProgramManager implements BinFileManager.BinFileManagerListene
             // is only meaningful after a version check in the same session.
             if (!CmdsManager.getInstance().checkEncryption(programInfo.code, encryptionHex)) {
                 final String tip = "校验失败";
+                cancelProgramBtnClicked();
+                hideLoading();
                 showFailedAlert(tip);
                 return;
             }
