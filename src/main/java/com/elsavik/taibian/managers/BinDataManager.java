@@ -36,8 +36,10 @@ public class BinDataManager {
 
         if (bytes == null) {
             bytes = getBindDatas(context, binName);
-            binDataMap.clear();
-            binDataMap.put(binName, bytes);
+            if (bytes.length > 0) {
+                binDataMap.clear();
+                binDataMap.put(binName, bytes);
+            }
         }
 
         binDatas = bytes;
@@ -69,6 +71,7 @@ public class BinDataManager {
             inputStream.close();
             return binData;
         } catch (IOException e) {
+            e.printStackTrace();
             return new byte[0];
         }
 
