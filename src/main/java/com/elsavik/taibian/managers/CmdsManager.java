@@ -120,7 +120,7 @@ public class CmdsManager {
         if (name.equals("0330")) {
             CmdInfo cmdInfo = new CmdInfo();
             cmdInfo.name = name;
-            cmdInfo.cmd = "AA,BB,00,0D,03,30,01,01,04,01,0C,03,0A,00,5F,55";
+            cmdInfo.cmd = "AA,BB,00,0D,03,30,01,01,04,01,0C,03,0A,00,60,55";
             cmdInfo.response_count = 2;
             return cmdInfo;
         }
