@@ -83,7 +83,7 @@ public class DataManager {
     private List<CarInfo> carInfoList;
 
     /**
-     * Loads car.json on first use and caches it. Returns null when no car matches; throws if the
+     * Loads car.json on first use and caches it. Returns null when no car matches or when the
      * file could not be read.
      */
     public CarInfo getCarInfoByCarCode(String carCode) {
@@ -92,6 +92,10 @@ public class DataManager {
         if (carInfoList == null) {
             String path = ProramDataManager.getInstance().getFilePathByName("car.json");
             carInfoList = getCarItems(mContext, path);
+        }
+
+        if (carInfoList == null) {
+            return null;
         }
 
         for (int index = 0; index < carInfoList.size(); index++) {
