@@ -169,9 +169,11 @@ public class GetTpmsLib {
         int Result = 0;
 
         try {
-            // getInputStream returns null when the file cannot be opened; using it here then
-            // throws NullPointerException.
+            // getInputStream returns null when the file cannot be opened; the result is then 0.
             try (InputStream inputStream = getInputStream()) {
+                if (inputStream == null) {
+                    return Result;
+                }
                 // skip and read may return fewer bytes than asked; unread bytes stay 0.
                 inputStream.skip(address);
                 inputStream.read(buff);
@@ -205,6 +207,9 @@ public class GetTpmsLib {
         byte[] buff = new byte[FileInfo.Size];
 
         try (InputStream inputStream = getInputStream()) {
+            if (inputStream == null) {
+                return FileString;
+            }
             inputStream.skip(FileInfo.StartAddress);
             inputStream.read(buff);
             FileString = new String(buff);
@@ -238,6 +243,9 @@ public class GetTpmsLib {
         String FileString = "";
 
         try (InputStream inputStream = getInputStream()) {
+            if (inputStream == null) {
+                return FileString;
+            }
             inputStream.skip(address);
             inputStream.read(buff);
             FileString = new String(buff);
