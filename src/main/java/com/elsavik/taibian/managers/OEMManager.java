@@ -80,8 +80,8 @@ public class OEMManager {
 
     /**
      * Returns only the rows whose car_code matches, in file order; an empty list means the file
-     * parsed but had no match. It returns null on an I/O or JSON failure, and a null car_code in
-     * any row throws.
+     * parsed but had no match. After an I/O or JSON failure it holds the rows read so far, and a
+     * null car_code in any row throws.
      */
     private  List<OEMInfo> getOEMItems(Context context,String car_code){
         String filePath = ProramDataManager.getInstance().getFilePathByName("oem.json");
@@ -125,7 +125,7 @@ public class OEMManager {
             e.printStackTrace();
         }
 
-        return null;
+        return infos;
     }
 
     /**
@@ -162,7 +162,7 @@ public class OEMManager {
 
     /**
      * The allOems field is set to a new list before the file is read. After a failed read the
-     * method returns null, but the partly filled list stays cached and is returned on later calls.
+     * partly filled list is returned, and it stays cached for later calls.
      */
     public List<OEMInfo> getAllOEMItems(Context context)    {
 
@@ -207,7 +207,7 @@ public class OEMManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return allOems;
     }
 
     /**
