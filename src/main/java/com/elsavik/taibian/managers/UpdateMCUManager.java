@@ -377,7 +377,11 @@ public class UpdateMCUManager implements OnBTListener {
             }
         } else if (responseInfo.requestCmd.equals("1006")) {
             if (this.isCheckingBin) {
-                this.updataComplete();
+                if (responseInfo.result == 1) {
+                    this.updataComplete();
+                } else {
+                    this.showErrorAlert();
+                }
             } else {
                 if (this.bleFileInfo != null) {
                     this.bleFileInfo.addCount();
