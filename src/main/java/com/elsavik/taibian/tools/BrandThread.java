@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public abstract class BrandThread extends Thread {
     public JSONArray brandsArray;
     public String key;
-    private boolean isNeedSearch;
+    private volatile boolean isNeedSearch;
 
     @Override
     public void run() {
@@ -36,6 +36,9 @@ public abstract class BrandThread extends Thread {
                 // 无需搜索
                 break;
             }
+            // Cleared before the key is read, so a setKey made during the pass or inside the
+            // callback still causes another pass.
+            isNeedSearch = false;
             searchWithKey(this.key);
         }
     }
@@ -63,7 +66,7 @@ public abstract class BrandThread extends Thread {
     /**
      * Groups matching brands by first letter, keeping the order in which each letter first
      * appears. Any exception, such as a null array or bad JSON, is swallowed, so the callback is
-     * skipped and isNeedSearch stays true.
+     * skipped until the next setKey.
      */
     private void searchWithKey(String key) {
         JSONArray tmpArray = this.brandsArray;
@@ -100,9 +103,6 @@ public abstract class BrandThread extends Thread {
 
                 }
             }
-            // Cleared before the callback, so a setKey made inside the callback still causes
-            // another pass.
-            isNeedSearch = false;
             onSearchDataFinished(groupInfos);
         } catch (Exception e) {
 
