@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public abstract class ModelThread extends Thread {
     public JSONArray modelsArray;
     public String key;
-    private boolean isNeedSearch;
+    private volatile boolean isNeedSearch;
 
     @Override
     public void run() {
@@ -32,6 +32,8 @@ public abstract class ModelThread extends Thread {
                 // 无需搜索
                 break;
             }
+            // The flag is cleared before the pass so that a key set during it runs another pass.
+            isNeedSearch = false;
             searchWithKey(this.key);
         }
     }
@@ -43,7 +45,7 @@ public abstract class ModelThread extends Thread {
     }
 
     /**
-     * Any exception aborts the pass silently and leaves isNeedSearch set.
+     * Any exception aborts the pass and is logged.
      */
     private void searchWithKey(String key) {
         JSONArray tmpArray = this.modelsArray;
@@ -59,11 +61,9 @@ public abstract class ModelThread extends Thread {
                     modelInfos.add(modelInfo);
                 }
             }
-            // Cleared before the callback so that a key set during it runs another pass.
-            isNeedSearch = false;
             onSearchDataFinished(modelInfos);
         } catch (Exception e) {
-
+            Log.e("ModelThread", "search failed", e);
         }
     }
 
