@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class OEMThread extends Thread {
     public List<String> allOEMItems;
     public String key;
-    private boolean isNeedSearch;
+    private volatile boolean isNeedSearch;
 
     @Override
     public void run() {
@@ -24,6 +24,8 @@ public abstract class OEMThread extends Thread {
                 // 无需搜索
                 break;
             }
+            // Reset before reading the key, so a key set during the pass starts a new pass.
+            isNeedSearch = false;
             searchWithKey(this.key);
         }
     }
@@ -49,8 +51,6 @@ public abstract class OEMThread extends Thread {
                     resultSearch.add(item);
                 }
             }
-            // Reset before notifying, so a key set inside the callback starts a new pass.
-            isNeedSearch = false;
             onSearchOEMFinished(resultSearch);
         } catch (Exception e) {
 
