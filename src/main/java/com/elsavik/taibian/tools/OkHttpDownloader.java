@@ -65,7 +65,7 @@ public class OkHttpDownloader {
                         long totalSize = contentLength == -1 ? Long.MAX_VALUE : contentLength;
 
                         try (InputStream is = response.body().byteStream();
-                             OutputStream os = new FileOutputStream(saveFile, isContinue)) {  // true=追加模式
+                             OutputStream os = new FileOutputStream(saveFile, isContinue && response.code() == 206)) {  // true=追加模式
 
                             byte[] buffer = new byte[8192];
                             int len;
