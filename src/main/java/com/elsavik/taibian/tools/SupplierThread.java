@@ -12,18 +12,19 @@ import java.util.List;
 public abstract class SupplierThread extends Thread {
     public String key;
     public List<SupplierInfo> allSupplierItems;
-    private boolean isNeedSearch;
+    private volatile boolean isNeedSearch;
 
     @Override
     public void run() {
         super.run();
-        // If setKey runs during a search, the flag may be cleared after it and the new key missed;
-        // the flag is not volatile, so updates from other threads may also go unseen.
+        // The flag is cleared before each search, so a setKey during a search triggers another one;
+        // the flag is volatile, so updates from other threads are seen.
         while (true) {
             if (this.isInterrupted()) {
                 break;
             }
             if (isNeedSearch) {
+                isNeedSearch = false;
                 searchWithKey(key);
             } else {
                 break;
@@ -46,9 +47,10 @@ public abstract class SupplierThread extends Thread {
                     newItems.add(item);
                 }
             }
-            isNeedSearch = false;
             onSearchSupplierFinished(newItems);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void setKey(String key) {
