@@ -40,6 +40,11 @@ public class Utils {
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
+                String outPath = new File(outDir).getCanonicalPath() + File.separator;
+                if (!file.getCanonicalPath().startsWith(outPath)) {
+                    zipIn.closeEntry();
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
