@@ -108,7 +108,7 @@ public class SessionJobsTest {
     }
 
     /** J17: activation shows the sensor's ID, pressure and temperature on the wheel's row and saves it; a wheel with
-     * no sensor answering gets the failure alert. */
+     * no sensor answering gets the failure alert. Each wheel keeps its own answer and record. */
     @Test
     public void activationShowsAndSavesSensor() throws Exception {
         ProgramMainActivity session = openVehicleSession(server, tool, "0010101");
@@ -125,6 +125,25 @@ public class SessionJobsTest {
         tap(session.findViewById(R.id.active_btn));
         assertTrue(waitFor(() -> alertShown(string(R.string.activation_fails)), 3000));
         assertEquals("", cellText(session, 2, R.id.cell_id));
+
+        // a tyre tapped while a wheel activates leaves the answer on that wheel; activating the first wheel again
+        // saves over its own record only
+        tool.setSensorsInRange(1);
+        AppTestSupport.idle(300);
+        tap(session.findViewById(R.id.active_btn));
+        session.findViewById(R.id.car_tire_left_top).performClick();
+        assertTrue(waitFor(() -> !cellText(session, 2, R.id.cell_id).isEmpty(), 3000));
+        assertEquals(sensor.idHex(), cellText(session, 1, R.id.cell_id));
+        String second = tool.sensors().get(0).idHex();
+        AppTestSupport.idle(300);
+        session.findViewById(R.id.car_tire_left_top).performClick();
+        tap(session.findViewById(R.id.active_btn));
+        assertTrue(waitFor(() -> cellText(session, 1, R.id.cell_id).equals(tool.sensors().get(0).idHex()), 3000));
+        List<String> ids = new ArrayList<>();
+        for (ActivationInfo info : new ActivationDBHelper(session, ActivationDBHelper.getDbFileName()).getActivationItems("0010101")) {
+            ids.add(info.id);
+        }
+        assertEquals(Arrays.asList(tool.sensors().get(0).idHex(), second), ids);
     }
 
     /** J18: the sensor check lists every sensor in range; with none it alerts. */
