@@ -42,6 +42,8 @@ import com.elsavik.taibian.dataModels.ActivationInfo;
 import com.elsavik.taibian.dataModels.SupplierOemInfo;
 import com.elsavik.taibian.dbHelpers.ActivationDBHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +173,13 @@ public class SessionJobsTest {
      * configurations sent to the tool, its remark shown. */
     @Test
     public void oemSessionSendsConfig() throws Exception {
+        // the same OEM name stands first under another supplier too; the chosen supplier's entry is the one used
+        JSONArray oems = new JSONArray(new String(Files.readAllBytes(new File("stubs/server-data/program/package/Europe/oem.json").toPath())));
+        JSONArray shared = new JSONArray().put(new JSONObject(oems.getJSONObject(0).toString()).put("oem", "DV-315B"));
+        for (int i = 0; i < oems.length(); i++) {
+            shared.put(oems.get(i));
+        }
+        server.setData("program/package/Europe/oem.json", shared.toString());
         OEMProgramMainActivity session = openOemSession("DV-315B", "Delta Valve");
         assertEquals("Delta Valve", text(session, R.id.navi_title));
         assertEquals("OEM:DV-315B(315 Mhz)", text(session, R.id.navi_sub_title));
