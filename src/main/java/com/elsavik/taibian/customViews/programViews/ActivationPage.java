@@ -316,16 +316,16 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
         activationInfo.itemId = 0;
         tableData.add(activationInfo);
 
-        ActivationInfo backLeft = new ActivationInfo();
-        backLeft.itemId = 1;
-        backLeft.title = getContext().getString(R.string.front_left);
-        backLeft.checked = true;
-        tableData.add(backLeft);
+        ActivationInfo frontLeft = new ActivationInfo();
+        frontLeft.itemId = 1;
+        frontLeft.title = getContext().getString(R.string.front_left);
+        frontLeft.checked = true;
+        tableData.add(frontLeft);
 
-        ActivationInfo backRight = new ActivationInfo();
-        backRight.itemId = 2;
-        backRight.title = getContext().getString(R.string.front_right);
-        tableData.add(backRight);
+        ActivationInfo frontRight = new ActivationInfo();
+        frontRight.itemId = 2;
+        frontRight.title = getContext().getString(R.string.front_right);
+        tableData.add(frontRight);
 
         if (composeInfo.tire_num == 6) {
             //6t
@@ -671,8 +671,8 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
             String battery = "0";
             StringBuilder stringBuilder2 = new StringBuilder();
             for (int i = 10; i < 11; i++) {
-                String bViewte = HexUtil.int2HexZero(bytes[i]);
-                stringBuilder2.append(bViewte);
+                String batteryByte = HexUtil.int2HexZero(bytes[i]);
+                stringBuilder2.append(batteryByte);
             }
             battery = stringBuilder2.toString();
 
@@ -1039,14 +1039,14 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
                 // currentIndex is the table row, and row 0 is the header. So the response always
                 // updates the row that is selected now, which may not be the row that was sent if
                 // the selection moved.
-                int sensroLen = Integer.parseInt(oemInfo.SensorIdLength);
+                int sensorLen = Integer.parseInt(oemInfo.SensorIdLength);
 
                 List<ActivationInfo> items = customTableView.getItems();
                 ActivationInfo activationInfo = items.get(currentIndex);
                 activationInfo.hz = oemInfo.frequency;
                 preInfo = activationInfo;
 
-                activationInfo.updateWithActivateResponseInfo(activateResponseInfo, sensroLen);
+                activationInfo.updateWithActivateResponseInfo(activateResponseInfo, sensorLen);
                 customTableView.updateActivationAtIndex(activationInfo, currentIndex);
                 idString = activationInfo.id;
             }

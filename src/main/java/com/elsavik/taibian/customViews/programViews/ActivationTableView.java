@@ -62,9 +62,9 @@ public class ActivationTableView extends CardView implements ActivationCell.Acti
         int cellHeight = Dimen.dpToPixel(44.0f);
         Context context = this.getContext();
 
-        int refLayoutCountNum = linearLayout.getChildCount();
+        int childCount = linearLayout.getChildCount();
 
-        if (refLayoutCountNum != items.size()) {
+        if (childCount != items.size()) {
             linearLayout.removeAllViews();
             for (int i = 0; i < items.size(); i++) { // count and create
                 ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, cellHeight);
@@ -120,8 +120,8 @@ public class ActivationTableView extends CardView implements ActivationCell.Acti
     public int getCurrentIndex() {
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
-            ActivationInfo codeValue = items.get(i);
-            if (codeValue.checked) {
+            ActivationInfo item = items.get(i);
+            if (item.checked) {
                 return i;
             }
         }
@@ -135,13 +135,13 @@ public class ActivationTableView extends CardView implements ActivationCell.Acti
      */
     public void actviateAtCell(int index) {
         for (int i = 0; i < items.size(); i++) {
-            ActivationInfo codeValue = items.get(i);
+            ActivationInfo item = items.get(i);
             if (index == i) {
-                codeValue.isActivating = true;
-                codeValue.resetValues();
+                item.isActivating = true;
+                item.resetValues();
 
             } else {
-                codeValue.isActivating = false;
+                item.isActivating = false;
             }
         }
 
@@ -155,16 +155,16 @@ public class ActivationTableView extends CardView implements ActivationCell.Acti
     public void updateActivationAtIndex(ActivationInfo info, int index) {
         for (int i = 0; i < items.size(); i++) {
             if (index == i) {
-                ActivationInfo highActivationInfo = items.get(i);
-                highActivationInfo.isActivating = info.isActivating;
+                ActivationInfo item = items.get(i);
+                item.isActivating = info.isActivating;
 
-                highActivationInfo.id = info.id;
-                highActivationInfo.bar = info.bar;
-                highActivationInfo.hz = info.hz;
-                highActivationInfo.battery = info.battery;
-                highActivationInfo.tireState = info.tireState;
-                highActivationInfo.temperature = info.temperature;
-                highActivationInfo.failedReason = info.failedReason;
+                item.id = info.id;
+                item.bar = info.bar;
+                item.hz = info.hz;
+                item.battery = info.battery;
+                item.tireState = info.tireState;
+                item.temperature = info.temperature;
+                item.failedReason = info.failedReason;
             }
         }
 
@@ -179,12 +179,12 @@ public class ActivationTableView extends CardView implements ActivationCell.Acti
     public void didSelectedWithActivationInfo(ActivationInfo info) {
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
-            ActivationInfo codeValue = items.get(i);
-            if (codeValue.itemId == info.itemId) {
-                codeValue.checked = true;
+            ActivationInfo item = items.get(i);
+            if (item.itemId == info.itemId) {
+                item.checked = true;
                 index = i;
             } else {
-                codeValue.checked = false;
+                item.checked = false;
             }
         }
 

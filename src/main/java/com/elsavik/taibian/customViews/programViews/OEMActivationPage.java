@@ -244,15 +244,15 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
         tryCount -= 1;
         // getCurrentIndex returns -1 when no row is selected. In that case nothing is sent, and
         // activateTire leaves the buttons and the signal animation as they are.
-        int core1 = customTableView.getCurrentIndex();
-        if (core1 != -1) {
+        int currentIndex = customTableView.getCurrentIndex();
+        if (currentIndex != -1) {
             List<ActivationInfo> itemList = customTableView.getItems();
-            ActivationInfo activationInfo = itemList.get(core1);
+            ActivationInfo activationInfo = itemList.get(currentIndex);
             // Clears the selected row's id before sending. Without this, isContainSensorId would
             // match the reply against this row's own old id and treat a re-activation of the same
             // sensor as a duplicate.
             activationInfo.id = "";
-            customTableView.actviateAtCell(core1);
+            customTableView.actviateAtCell(currentIndex);
             // The returned wheel number is discarded here; only the call itself runs.
             getCurrentWheel();
 
@@ -339,12 +339,12 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
         try {
             JSONObject jsonObject = new JSONObject(menuID);
             int type = jsonObject.getInt("type");
-            int unite = jsonObject.getInt("unit");
+            int unit = jsonObject.getInt("unit");
             int index = jsonObject.getInt("index");
 
             // The unit code selects which header field changed: 2000 is the menu id, 2001 pressure
             // and 2002 temperature. The index refers to the matching SettingManager menu list.
-            if (unite == 2000) {
+            if (unit == 2000) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemIDs().get(index);
                 SettingManager.getInstance().current_menu_id = menuItemInfo.title;
 
@@ -358,7 +358,7 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
                     }
                 }
                 customTableView.updateItems(itemList);
-            } else if (unite == 2001) {
+            } else if (unit == 2001) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemBars().get(index);
                 String bar = menuItemInfo.title;
                 SettingManager.getInstance().setBar(bar);
@@ -372,7 +372,7 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
                 }
                 customTableView.updateItems(itemList);
 
-            } else if (unite == 2002) {
+            } else if (unit == 2002) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemTemps().get(index);
                 String temp = menuItemInfo.title;
                 SettingManager.getInstance().setTemperature(temp);
@@ -424,33 +424,33 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
         String id = idBuilder.toString();
         String finalID = CmdsManager.getInstance().converIdStringToOEMLen(getContext(), id);
 
-        StringBuilder appVerBuilder = new StringBuilder();
+        StringBuilder batteryBuilder = new StringBuilder();
         for (int i=10; i < 11; i++) {
-            appVerBuilder.append(HexUtil.int2HexZero(bytes[i]));
+            batteryBuilder.append(HexUtil.int2HexZero(bytes[i]));
         }
-        String appVerStr = appVerBuilder.toString();
+        String battery = batteryBuilder.toString();
 
-        StringBuilder bootVerBuilder = new StringBuilder();
+        StringBuilder barBuilder = new StringBuilder();
         for (int i=11; i < 13; i++) {
-            bootVerBuilder.append(HexUtil.int2HexZero(bytes[i]));
+            barBuilder.append(HexUtil.int2HexZero(bytes[i]));
         }
         // Bytes 11 to 12 go into the bar field, bytes 13 to 14 into temperature and byte 10 into
         // battery, all as raw hex text.
-        String bar = bootVerBuilder.toString();
+        String bar = barBuilder.toString();
 
-        StringBuilder hardVerBuilder = new StringBuilder();
+        StringBuilder temperatureBuilder = new StringBuilder();
         for (int i=13; i < 15; i++) {
-            hardVerBuilder.append(HexUtil.int2HexZero(bytes[i]));
+            temperatureBuilder.append(HexUtil.int2HexZero(bytes[i]));
         }
-        String hardVerStr = hardVerBuilder.toString();
+        String temperature = temperatureBuilder.toString();
 
         activationInfo.id = finalID;
         activationInfo.bar = bar;
         // This needs oemInfo, set by checkCar or sendSensorActivate. If it is still null, this
         // line throws.
         activationInfo.hz = oemInfo.frequency;
-        activationInfo.temperature = hardVerStr;
-        activationInfo.battery = appVerStr;
+        activationInfo.temperature = temperature;
+        activationInfo.battery = battery;
         return activationInfo;
     }
 
@@ -609,35 +609,35 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
      */
     private int getCurrentWheel() {
         int id = 0;
-        int core1 = customTableView.getCurrentIndex();
+        int currentIndex = customTableView.getCurrentIndex();
         int tireNum = DataManager.getInstance().getTireNum();
         if (tireNum == 4) {
-            id = core1 - 1;
+            id = currentIndex - 1;
         }else if (tireNum == 5) {
-            if (core1 == 1) {
+            if (currentIndex == 1) {
                 id = 0;
-            }else if (core1 == 2) {
+            }else if (currentIndex == 2) {
                 id = 1;
-            }else if (core1 == 3) {
+            }else if (currentIndex == 3) {
                 id = 2;
-            }else if (core1 == 4) {
+            }else if (currentIndex == 4) {
                 id = 4;
-            }else if (core1 == 5) {
+            }else if (currentIndex == 5) {
                 id = 3;
             }
 
         }else if (tireNum == 6) {
-            if (core1 == 1) {
+            if (currentIndex == 1) {
                 id = 0;
-            }else if (core1 == 2) {
+            }else if (currentIndex == 2) {
                 id = 1;
-            }else if (core1 == 3) {
+            }else if (currentIndex == 3) {
                 id = 5;
-            }else if (core1 == 4) {
+            }else if (currentIndex == 4) {
                 id = 2;
-            }else if (core1 == 5) {
+            }else if (currentIndex == 5) {
                 id = 3;
-            }else if (core1 == 6) {
+            }else if (currentIndex == 6) {
                 id = 6;
             }
 
@@ -660,31 +660,31 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
 
         int sensorLen = Integer.parseInt(oemInfo.SensorIdLength);
 
-        List<String> bytesByString1 = BytesHelper.getBytesByString("01,11");
+        List<String> headerBytes = BytesHelper.getBytesByString("01,11");
         // Reserves 35 bytes as built by BytesHelper. The device reads the following fields at
         // fixed offsets, so this length must not change.
-        List<String> bytesStringByLen = BytesHelper.getBytesStringByLen(35, true);
-        List<String> bytesStringByLen1 = BytesHelper.getNumHexs(sendCfg);
-        List<String> bytesStringByLen2 = BytesHelper.getNumHexs(rfRecCfg);
-        List<String> bytesByString2 = BytesHelper.getNumHex(tireNum);
-        List<String> bytesByString3 = BytesHelper.getNumHex(sensorIndex);
-        List<String> bytesByString4 = BytesHelper.getNumHex(sensorLen);
+        List<String> contentLengthBytes = BytesHelper.getBytesStringByLen(35, true);
+        List<String> lfBytes = BytesHelper.getNumHexs(sendCfg);
+        List<String> rfBytes = BytesHelper.getNumHexs(rfRecCfg);
+        List<String> tireNumBytes = BytesHelper.getNumHex(tireNum);
+        List<String> tireIndexBytes = BytesHelper.getNumHex(sensorIndex);
+        List<String> idLenBytes = BytesHelper.getNumHex(sensorLen);
 
         List<String> idHexs = getTireIdsHex();
 
         List<String> bytes = new ArrayList<>();
-        bytes.addAll(bytesByString1);
-        bytes.addAll(bytesStringByLen);
-        bytes.addAll(bytesStringByLen1);
-        bytes.addAll(bytesStringByLen2);
-        bytes.addAll(bytesByString2);
-        bytes.addAll(bytesByString3);
-        bytes.addAll(bytesByString4);
+        bytes.addAll(headerBytes);
+        bytes.addAll(contentLengthBytes);
+        bytes.addAll(lfBytes);
+        bytes.addAll(rfBytes);
+        bytes.addAll(tireNumBytes);
+        bytes.addAll(tireIndexBytes);
+        bytes.addAll(idLenBytes);
         bytes.addAll(idHexs);
 
-        byte[] bytesByString = CmdsManager.getInstance().getBytesByString(bytes);
-        BluetoothControl.getInstance().sendDataToDevice(bytesByString);
-        HexUtil.printBytes(bytesByString, "BLE");
+        byte[] sendBytes = CmdsManager.getInstance().getBytesByString(bytes);
+        BluetoothControl.getInstance().sendDataToDevice(sendBytes);
+        HexUtil.printBytes(sendBytes, "BLE");
     }
 
     private List<String> getTireIdsHex() {
@@ -876,14 +876,14 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
         BluetoothControl.getInstance().sendDataToDevice(cmdBytes);
         HexUtil.printBytes(cmdBytes, "BLE SEND");
 
-        int core1 = customTableView.getCurrentIndex();
-        if (core1 != -1) {
+        int currentIndex = customTableView.getCurrentIndex();
+        if (currentIndex != -1) {
             List<ActivationInfo> itemList = customTableView.getItems();
-            ActivationInfo activationInfo = itemList.get(core1);
+            ActivationInfo activationInfo = itemList.get(currentIndex);
             activationInfo.activateResult = ActivateResult.ActivateUserCancel.getCode();
             activationInfo.tireState = TireState.TIRE_STATE_USER_CANCEL;
             activationInfo.isActivating = false;
-            customTableView.updateActivationAtIndex(activationInfo, core1);
+            customTableView.updateActivationAtIndex(activationInfo, currentIndex);
             updateActivateStatu(false);
         }
     }
