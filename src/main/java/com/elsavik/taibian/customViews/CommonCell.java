@@ -99,16 +99,16 @@ public class CommonCell extends ConstraintLayout implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int evHandled = motionEvent.getAction();
-        if (evHandled == MotionEvent.ACTION_DOWN) {
+        int action = motionEvent.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
             this.setHighlight(true);
-        } else if (evHandled == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             this.setHighlight(false);
         }
 
         // A release counts as a selection only if it falls strictly inside the cell bounds; a
         // release outside just clears the highlight.
-        if (evHandled == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP) {
             this.setHighlight(false);
             float x = motionEvent.getX();
             float y = motionEvent.getY();

@@ -66,11 +66,11 @@ public class JAImageButton extends AppCompatImageView implements View.OnTouchLis
     public boolean onTouch(View v, MotionEvent event) {
         final int action = event.getAction();
 
-        float argsx = event.getX();
-        float argsy = event.getY();
+        float touchX = event.getX();
+        float touchY = event.getY();
 
-        Log.d("touch", "" + argsx);
-        Log.d("touch", "" + argsy);
+        Log.d("touch", "" + touchX);
+        Log.d("touch", "" + touchY);
 
         int width, height;
         width = getWidth();
@@ -91,7 +91,7 @@ public class JAImageButton extends AppCompatImageView implements View.OnTouchLis
         if (action == MotionEvent.ACTION_UP) {
             Log.d("touch", "action up");
             setButtonState(ButtonState.STATE_NORMAL);
-            if ( argsy > 0 && argsy < height) {
+            if ( touchY > 0 && touchY < height) {
                 //fire click event
                 if (listener != null) {
                     listener.touchButtonClick(this);

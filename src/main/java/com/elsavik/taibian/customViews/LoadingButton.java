@@ -85,8 +85,8 @@ public class LoadingButton extends FrameLayout implements View.OnTouchListener {
 
         final int action = event.getAction();
 
-        float argsx = event.getX();
-        float argsy = event.getY();
+        float touchX = event.getX();
+        float touchY = event.getY();
 
         int width, height;
         width = getWidth();
@@ -104,7 +104,7 @@ public class LoadingButton extends FrameLayout implements View.OnTouchListener {
 
             // A click counts only when the finger lifts strictly inside both dimensions, so
             // dragging off the button and releasing cancels it.
-            if ( argsx > 0 && argsx < width && argsy > 0 && argsy < height) {
+            if ( touchX > 0 && touchX < width && touchY > 0 && touchY < height) {
                 //fire click event
                 handleTouchEvent();
             }

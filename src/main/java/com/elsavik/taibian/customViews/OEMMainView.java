@@ -116,8 +116,8 @@ public class OEMMainView extends FrameLayout implements
         if (view.getId() == marketButton.getId()) {
 
             //check program data file
-            boolean isFn = ProramDataManager.getInstance().isProgramExist();
-            if (!isFn) {
+            boolean hasProgramData = ProramDataManager.getInstance().isProgramExist();
+            if (!hasProgramData) {
                 //download program data file
                 if (homeMainListener != null) {
                     homeMainListener.onProgramDataRequest();

@@ -495,12 +495,12 @@ public class InputDialog extends Dialog implements View.OnClickListener, JAImage
         MainHandler.getInstance().postDelayed(runnable, 800);
     }
 
-    public void insertCh(String student) {
+    public void insertCh(String keyText) {
         String s = editText.getText().toString();
         int index = editText.getSelectionStart();
         Editable editable = editText.getEditableText();
         // The character goes in at the cursor, not always at the end.
-        editable.insert(index, student);
+        editable.insert(index, keyText);
 
         if (selectedIndex == 0) {
             long lc = Long.parseLong(editText.getText().toString());

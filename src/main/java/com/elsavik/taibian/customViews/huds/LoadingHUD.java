@@ -255,8 +255,8 @@ public class LoadingHUD extends FrameLayout implements View.OnTouchListener {
         Activity activity = (Activity) context;
         ViewGroup mainView = (ViewGroup) activity.getWindow().getDecorView();
         LoadingHUD result = null;
-        int cN = mainView.getChildCount();
-        for (int i = 0; i < cN; i++) {
+        int childCount = mainView.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View view = mainView.getChildAt(i);
             if (view instanceof LoadingHUD) {
                 result = (LoadingHUD) view;

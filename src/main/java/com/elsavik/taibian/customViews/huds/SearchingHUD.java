@@ -105,12 +105,12 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
 
         AnimatorSet set = new AnimatorSet();
 
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(containerView,"scaleX",0,1);
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(containerView,"scaleY",0,1);
-        ObjectAnimator o3 = ObjectAnimator.ofFloat(backgroundView, "alpha", 0, 0.3f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(containerView,"scaleX",0,1);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(containerView,"scaleY",0,1);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(backgroundView, "alpha", 0, 0.3f);
         set.setInterpolator(new DecelerateInterpolator());
 
-        set.playTogether(o1,o2,o3);
+        set.playTogether(scaleXAnimator,scaleYAnimator,alphaAnimator);
         set.start();
     }
 
@@ -120,12 +120,12 @@ public class SearchingHUD extends FrameLayout implements View.OnTouchListener, V
 
         AnimatorSet set = new AnimatorSet();
 
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(containerView,"scaleX",1,0);
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(containerView,"scaleY",1,0);
-        ObjectAnimator o3 = ObjectAnimator.ofFloat(backgroundView, "alpha", 0.3f, 0);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(containerView,"scaleX",1,0);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(containerView,"scaleY",1,0);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(backgroundView, "alpha", 0.3f, 0);
         set.setInterpolator(new DecelerateInterpolator());
 
-        set.playTogether(o1,o2,o3);
+        set.playTogether(scaleXAnimator,scaleYAnimator,alphaAnimator);
         set.start();
 
         // The listener is added after start(); this works because onAnimationEnd fires on a later

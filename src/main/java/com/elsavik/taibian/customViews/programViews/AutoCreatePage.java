@@ -209,30 +209,30 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
     }
 
     private void showAnimation(){
-        int h1 = containerLayout.getHeight();
-        int h2 = this.getHeight();
+        int containerHeight = containerLayout.getHeight();
+        int pageHeight = this.getHeight();
 
         AnimatorSet set = new AnimatorSet();
-        // This slides the container from just below the view (translationY h2) up until its bottom
-        // edge meets this view's bottom edge (h2 - h1).
-        ObjectAnimator backgroundAnimator = ObjectAnimator.ofFloat(containerLayout, "translationY", h2, h2 - h1);
-        ObjectAnimator translationAnimator =  ObjectAnimator.ofFloat(backgroundView, "alpha",0f,0.3f);
+        // This slides the container from just below the view (translationY pageHeight) up until its bottom
+        // edge meets this view's bottom edge (pageHeight - containerHeight).
+        ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(containerLayout, "translationY", pageHeight, pageHeight - containerHeight);
+        ObjectAnimator alphaAnimator =  ObjectAnimator.ofFloat(backgroundView, "alpha",0f,0.3f);
         set.setInterpolator(new DecelerateInterpolator());
-        set.playTogether(backgroundAnimator, translationAnimator);
+        set.playTogether(translationAnimator, alphaAnimator);
 
         set.start();
     }
 
     private void hideAnimation(){
-        int h1 = containerLayout.getHeight();
-        int h2 = this.getHeight();
+        int containerHeight = containerLayout.getHeight();
+        int pageHeight = this.getHeight();
         float alpha = backgroundView.getAlpha();
 
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator backgroundAnimator = ObjectAnimator.ofFloat(containerLayout, "translationY", h2 - h1, h2);
-        ObjectAnimator translationAnimator =  ObjectAnimator.ofFloat(backgroundView, "alpha", alpha, 0f);
+        ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(containerLayout, "translationY", pageHeight - containerHeight, pageHeight);
+        ObjectAnimator alphaAnimator =  ObjectAnimator.ofFloat(backgroundView, "alpha", alpha, 0f);
         set.setInterpolator(new DecelerateInterpolator());
-        set.playTogether(backgroundAnimator, translationAnimator);
+        set.playTogether(translationAnimator, alphaAnimator);
 
         set.start();
 

@@ -758,7 +758,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
      * zero bytes. SensorIdLength must be a decimal string, or Integer.parseInt throws.
      */
     private void startSensorProgram(String idString) {
-        String offset = HexUtil.int2HexZero(Integer.parseInt(oemInfo.SensorIdLength));
+        String idLengthHex = HexUtil.int2HexZero(Integer.parseInt(oemInfo.SensorIdLength));
         String mode = getModeByIdString(idString);
 
         List<String> cmdBytes = BytesHelper.getBytesByString("03,11");
@@ -770,7 +770,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
         data.addAll(cmdBytes);
         data.addAll(emptyHex);
         data.addAll(numHexs);
-        data.add(offset);
+        data.add(idLengthHex);
         data.add(oemInfo.SensorIdHead);
         data.add(mode);
         data.addAll(idHex);

@@ -94,8 +94,8 @@ public class StudyPage extends JABasePage implements View.OnClickListener{
         Context context = getContext();
         // The file names are passed exactly as the data files are stored; renaming here breaks the
         // lookup.
-        String userMaj = ProramDataManager.getInstance().getFilePathByName("maunal.json");
-        String manualText = getGuideText(context, userMaj);
+        String manualJsonPath = ProramDataManager.getInstance().getFilePathByName("maunal.json");
+        String manualText = getGuideText(context, manualJsonPath);
         // A null result means a read or parse failure, while "" means no entry matched pair_id;
         // only non-null text gets "<br/>" turned into line breaks.
         if (manualText != null) {
@@ -132,7 +132,7 @@ public class StudyPage extends JABasePage implements View.OnClickListener{
 
     private void setupOemViews() {
         Context context = getContext();
-        int lableH = Dimen.dpToPixel(20);
+        int labelHeight = Dimen.dpToPixel(20);
         for (int i = 0; i < oemInfos.size(); i ++) {
             OEMInfo oemInfo = oemInfos.get(i);
             TextView oemLabel = new TextView(context);
@@ -145,7 +145,7 @@ public class StudyPage extends JABasePage implements View.OnClickListener{
             // numeric.
             oemLabel.setTag("" + i);
             oemListContainer.addView(oemLabel);
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, lableH);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight);
             oemLabel.setLayoutParams(param);
             oemLabel.setOnClickListener(this);
         }
