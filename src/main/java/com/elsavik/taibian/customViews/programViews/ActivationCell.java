@@ -373,18 +373,18 @@ public class ActivationCell extends ConstraintLayout implements View.OnTouchList
             data = settingManager.getMenuItemIDs();
             // Receivers of the popup broadcast tell which column was picked by type and unit: 2000
             // id, 2001 bar, 2002 temperature.
-            popupMenu.popupMenuType = 1000;
-            popupMenu.popupMenuUnit = 2000;
+            popupMenu.popupMenuType = SettingManager.kPopupMenu_Type_Activation;
+            popupMenu.popupMenuUnit = SettingManager.kUnit_Type_ID;
         } else if (v.getId() == this.menuBtn2.getId()) {
             SettingManager settingManager = SettingManager.getInstance();
             data = settingManager.getMenuItemBars();
-            popupMenu.popupMenuType = 1000;
-            popupMenu.popupMenuUnit = 2001;
+            popupMenu.popupMenuType = SettingManager.kPopupMenu_Type_Activation;
+            popupMenu.popupMenuUnit = SettingManager.kUnit_Type_BAR;
         } else if (v.getId() == this.menuBtn3.getId()) {
             SettingManager settingManager = SettingManager.getInstance();
             data = settingManager.getMenuItemTemps();
-            popupMenu.popupMenuType = 1000;
-            popupMenu.popupMenuUnit = 2002;
+            popupMenu.popupMenuType = SettingManager.kPopupMenu_Type_Activation;
+            popupMenu.popupMenuUnit = SettingManager.kUnit_Type_TEMPERATURE;
         }
         if (data != null) {
             popupMenu.showAtView(v, data);

@@ -583,7 +583,7 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
             int menuTag = jsonObject.getInt("unit");
             int index = jsonObject.getInt("index");
 
-            if (menuTag == 2000) {
+            if (menuTag == SettingManager.kUnit_Type_ID) {
                 List<MenuItemInfo> menuItems = SettingManager.getInstance().getMenuItemIDs();
                 MenuItemInfo menuItemInfo = menuItems.get(index);
                 String menuTitle = menuItemInfo.title;
@@ -597,7 +597,7 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
                 }
 
                 customTableView.updateItems(items);
-            } else if (menuTag == 2001) {
+            } else if (menuTag == SettingManager.kUnit_Type_BAR) {
                 List<MenuItemInfo> menuItems = SettingManager.getInstance().getMenuItemBars();
                 MenuItemInfo menuItemInfo = menuItems.get(index);
                 String menuTitle = menuItemInfo.title;
@@ -612,7 +612,7 @@ public class ActivationPage extends JABasePage implements View.OnClickListener, 
                 }
                 customTableView.updateItems(items);
                 updateBarTVs();
-            } else if (menuTag == 2002) {
+            } else if (menuTag == SettingManager.kUnit_Type_TEMPERATURE) {
                 List<MenuItemInfo> menuItems = SettingManager.getInstance().getMenuItemTemps();
                 MenuItemInfo menuItemInfo = menuItems.get(index);
                 String menuTitle = menuItemInfo.title;

@@ -332,10 +332,10 @@ public class AutoCreateCell extends ConstraintLayout implements View.OnTouchList
             JAPopupMenu popupMenu = new JAPopupMenu(context);
 
             List<MenuItemInfo> menuItemIDs = SettingManager.getInstance().getMenuItemIDs();
-            // 1002 and 2000 are passed through to JAPopupMenu unchanged. The menu is shown only
+            // The type and unit are passed through to JAPopupMenu unchanged. The menu is shown only
             // when SettingManager returns a non-null list.
-            popupMenu.popupMenuType  = 1002;
-            popupMenu.popupMenuUnit = 2000;
+            popupMenu.popupMenuType  = SettingManager.kPopupMenu_Type_Program_AutoCreate;
+            popupMenu.popupMenuUnit = SettingManager.kUnit_Type_ID;
             if (menuItemIDs != null) {
                 popupMenu.showAtView(v, menuItemIDs);
             }

@@ -389,10 +389,10 @@ public class AutoCreatePage extends FrameLayout implements View.OnClickListener,
         try {
             JSONObject object = new JSONObject(json);
             int type = object.getInt("type");
-            if (type == 1002){
+            if (type == SettingManager.kPopupMenu_Type_Program_AutoCreate){
                 int unit = object.getInt("unit");
                 int index = object.getInt("index");
-                if (unit == 2000){
+                if (unit == SettingManager.kUnit_Type_ID){
                     MenuItemInfo info = SettingManager.getInstance().getMenuItemIDs().get(index);
 
                     SettingManager.getInstance().current_menu_id = info.title;

@@ -344,7 +344,7 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
 
             // The unit code selects which header field changed: 2000 is the menu id, 2001 pressure
             // and 2002 temperature. The index refers to the matching SettingManager menu list.
-            if (unit == 2000) {
+            if (unit == SettingManager.kUnit_Type_ID) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemIDs().get(index);
                 SettingManager.getInstance().current_menu_id = menuItemInfo.title;
 
@@ -358,7 +358,7 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
                     }
                 }
                 customTableView.updateItems(itemList);
-            } else if (unit == 2001) {
+            } else if (unit == SettingManager.kUnit_Type_BAR) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemBars().get(index);
                 String bar = menuItemInfo.title;
                 SettingManager.getInstance().setBar(bar);
@@ -372,7 +372,7 @@ public class OEMActivationPage extends JABasePage implements  View.OnClickListen
                 }
                 customTableView.updateItems(itemList);
 
-            } else if (unit == 2002) {
+            } else if (unit == SettingManager.kUnit_Type_TEMPERATURE) {
                 MenuItemInfo menuItemInfo = SettingManager.getInstance().getMenuItemTemps().get(index);
                 String temp = menuItemInfo.title;
                 SettingManager.getInstance().setTemperature(temp);

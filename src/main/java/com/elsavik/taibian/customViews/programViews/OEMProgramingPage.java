@@ -448,7 +448,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
             int menuType = jsonObject.getInt("unit");
             int index = jsonObject.getInt("index");
 
-            if (menuType == 2000) {
+            if (menuType == SettingManager.kUnit_Type_ID) {
                 //menu item
                 MenuItemInfo itemInfo = (MenuItemInfo) SettingManager.getInstance().getMenuItemIDs().get(index);
                 SettingManager.getInstance().current_menu_id = itemInfo.title;

@@ -55,8 +55,8 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
             JAPopupMenu popupMenu = new JAPopupMenu(context);
 
             List<MenuItemInfo> menuItems = SettingManager.getInstance().getMenuItemIDs();
-            popupMenu.popupMenuUnit = 2000;
-            popupMenu.popupMenuType = 1001;
+            popupMenu.popupMenuUnit = SettingManager.kUnit_Type_ID;
+            popupMenu.popupMenuType = SettingManager.kPopupMenu_Type_Program;
 
             // With no menu items, nothing is shown.
             if (menuItems != null) {

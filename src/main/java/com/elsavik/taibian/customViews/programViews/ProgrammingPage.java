@@ -698,7 +698,7 @@ public class ProgrammingPage extends JABasePage implements View.OnClickListener,
             int menuId = jsonObject.getInt("index");
             // Only menu unit 2000 is handled. It changes the menu id shown in the header row, and
             // malformed data is ignored by the catch.
-            if (tag == 2000) {
+            if (tag == SettingManager.kUnit_Type_ID) {
                 List<MenuItemInfo> items = SettingManager.getInstance().getMenuItemIDs();
                 MenuItemInfo menuItemInfo = items.get(menuId);
                 SettingManager.getInstance().current_menu_id = menuItemInfo.title;
