@@ -658,21 +658,21 @@ public class MainActivity extends JABaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //选择车牌品牌
-        if (requestCode == 1000) {
+        if (requestCode == EnterMainView.kBrand_Request_code) {
             if (resultCode == Activity.RESULT_OK) {
                 BrandInfo info = (BrandInfo) data.getSerializableExtra("brand_info");
                 enterMainView.setBrandInfo(info);
             }
         }
         //选择车牌型号
-        else if (requestCode == 1001) {
+        else if (requestCode == EnterMainView.kModel_Request_code) {
             if (resultCode == Activity.RESULT_OK) {
                 ModelInfo info = (ModelInfo) data.getSerializableExtra("model_info");
                 enterMainView.setModelInfo(info);
             }
         }
         //选择车牌年份
-        else if (requestCode == 1002) {
+        else if (requestCode == EnterMainView.kYears_Request_code) {
             if (resultCode == Activity.RESULT_OK) {
                 YearsInfo info = (YearsInfo) data.getSerializableExtra("years_info");
                 enterMainView.setYearsInfo(info);

@@ -285,20 +285,19 @@ public class BleControl {
             //得到特征值
             for(BluetoothGattCharacteristic cha : service.getCharacteristics()) {
                //使用使能通知
-                int itemProductId = cha.getProperties();
+                int properties = cha.getProperties();
                // Only characteristics that can notify or indicate get a descriptor write. Their
                // data then arrives in onCharacteristicChanged.
-               if ((itemProductId & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 || (itemProductId & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+               if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 || (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
                    //为true后就可以得到数据 然后在回调中接收
                    boolean isEnableNotification = mBluetoothGatt.setCharacteristicNotification(cha,true);
                     if (isEnableNotification) {
                         for (BluetoothGattDescriptor dep : cha.getDescriptors()) {
                             if (dep != null && CCCD_UUID.equals(dep.getUuid())) {
-                                // 16 and 32 are the Android values of PROPERTY_NOTIFY and
-                                // PROPERTY_INDICATE. Notification wins when both are set.
-                                if ((cha.getProperties() & 16) != 0) {
+                                // Notification wins when both are set.
+                                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                     dep.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                } else if ((cha.getProperties() & 32) != 0) {
+                                } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                     dep.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                 }
                                 pendingDescriptors.add(dep);
