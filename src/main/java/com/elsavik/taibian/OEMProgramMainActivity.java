@@ -667,8 +667,8 @@ public class OEMProgramMainActivity extends JABaseActivity implements View.OnCli
     public String copyIDAtIndex(int index) {
         // Sensor IDs always come from the activation page at position 0, whichever page is
         // selected.
-        OEMActivationPage oemProgramingPage = (OEMActivationPage) mListViews.get(0);
-        String sensorID = oemProgramingPage.getSensorIDAtIndex(index);
+        OEMActivationPage activationPage = (OEMActivationPage) mListViews.get(0);
+        String sensorID = activationPage.getSensorIDAtIndex(index);
         return sensorID;
     }
 

@@ -99,8 +99,8 @@ public class SystemSettingActivity extends JABaseActivity implements OnBTListene
         JSONObject params = new JSONObject();
         showLoading(getString(R.string.loading));
 
-        // A string resource is passed as the token argument of getSeversConfig.
-        String token = getString(R.string.server_lan);
+        // The server_lan string resource is passed as the language argument of getSeversConfig.
+        String serverLan = getString(R.string.server_lan);
         final Context context = this;
         getApiConfig().getSeversConfig(params, new HttpRequestListener() {
             @Override
@@ -118,7 +118,7 @@ public class SystemSettingActivity extends JABaseActivity implements OnBTListene
                     getServerListResponse(response.data);
                 }
             }
-        }, token);
+        }, serverLan);
     }
 
     /**

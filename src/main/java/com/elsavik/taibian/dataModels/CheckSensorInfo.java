@@ -130,18 +130,18 @@ public class CheckSensorInfo {
             return "";
 
         // Adds the offset of 100 back so the raw sentinels 255 and 65535 can be recognised.
-        int barValue = tempValue + 100;
-        if (barValue == 255 || barValue == 65535)
+        int rawValue = tempValue + 100;
+        if (rawValue == 255 || rawValue == 65535)
             return "NA";
 
         String result;
-        String string = SettingManager.getInstance().current_menu_temperature;
-        if (string.equals("℃")) {
+        String unit = SettingManager.getInstance().current_menu_temperature;
+        if (unit.equals("℃")) {
             result = String.format("%d", tempValue);
         } else {
             // Fahrenheit truncated to an int, e.g. 25 gives 77.
-            int barValue2 = (int) (1.8 * tempValue + 32);
-            result = String.format("%d", barValue2);
+            int fahrenheit = (int) (1.8 * tempValue + 32);
+            result = String.format("%d", fahrenheit);
         }
 
         return result;

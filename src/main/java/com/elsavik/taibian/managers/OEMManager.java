@@ -232,13 +232,13 @@ public class OEMManager {
      */
     public int getIDSeed(Context context){
         List<OEMInfo> oemInfoList = getOEMItemsByCarCode(context, DataManager.getInstance().compseInfo.carInfo.car_code);
-        int take_id_length = 0;
+        int idSeed = 0;
         if (oemInfoList.size() > 0) {
             OEMInfo oemInfo = oemInfoList.get(0);
             String[] digitStr = oemInfo.digit_number.split(",");
-            take_id_length = HexUtil.hex2Int(digitStr[1]);
+            idSeed = HexUtil.hex2Int(digitStr[1]);
         }
-        return take_id_length;
+        return idSeed;
     }
 
     /**

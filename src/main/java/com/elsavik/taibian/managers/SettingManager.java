@@ -392,10 +392,10 @@ public class SettingManager {
         return has;
     }
 
-    public void setIsMoveLogDB(boolean isUniversal) {
+    public void setIsMoveLogDB(boolean isMoveLogDB) {
         SharedPreferences mySharedPreferences= ContextVal.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
-        editor.putBoolean("isMoveLogDB", isUniversal);
+        editor.putBoolean("isMoveLogDB", isMoveLogDB);
         editor.commit();
     }
 
