@@ -54,8 +54,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        // View type 0 is the search bar, anything else is a model row, matching getItemViewType.
-        if (i == 0) {
+        if (i == VIEW_TYPE_SEARCH) {
             return new SearchViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_brand_search, viewGroup, false));
         }
         return new ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_common, viewGroup, false));
@@ -114,9 +113,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public int getItemViewType(int position) {
         if (position == 0) {
-            return 0;
+            return VIEW_TYPE_SEARCH;
         }
-        return 1;
+        return VIEW_TYPE_ITEM;
     }
 
     public void updateItems(List<ModelInfo> items) {

@@ -46,14 +46,13 @@ public class OEMChooseAdapter extends GroupedRecyclerViewAdapter implements View
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        // Action 0 is press, 3 is cancel and 1 is release; press shows the highlight colour and
-        // cancel clears it.
-        if (action == 0) {
+        // Press shows the highlight colour and cancel clears it.
+        if (action == MotionEvent.ACTION_DOWN) {
             view.setBackgroundResource(R.color.table_view_background_color);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             view.setBackgroundResource(R.color.white);
         }
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             view.setBackgroundResource(R.color.white);
             float x = event.getX();
             float y = event.getY();
@@ -121,8 +120,7 @@ public class OEMChooseAdapter extends GroupedRecyclerViewAdapter implements View
 
     @Override // com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
     public int getChildLayout(int viewType) {
-        // Child view type 0 is the search cell and 1 the item cell, as set by getChildViewType.
-        if (viewType == 0) {
+        if (viewType == VIEW_TYPE_SEARCH) {
             return R.layout.cell_brand_search;
         }
         return R.layout.cell_oem;
@@ -160,20 +158,20 @@ public class OEMChooseAdapter extends GroupedRecyclerViewAdapter implements View
         titleTV.setText(this.items.get(childPosition));
         viewHolder.itemView.setTag("" + childPosition);
         if (this.selectedIndex == childPosition) {
-            // The selected row gets a fixed highlight colour; every other row is reset to white
-            // (-1), needed because views are recycled.
+            // The selected row gets a fixed highlight colour; every other row is reset to white,
+            // needed because views are recycled.
             viewHolder.itemView.setBackgroundColor(Color.parseColor("#afd5fc"));
         } else {
-            viewHolder.itemView.setBackgroundColor(-1);
+            viewHolder.itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
     @Override // com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
     public int getChildViewType(int groupPosition, int childPosition) {
         if (groupPosition == 0) {
-            return 0;
+            return VIEW_TYPE_SEARCH;
         }
-        return 1;
+        return VIEW_TYPE_ITEM;
     }
 
     public void updateItems(List<String> items) {

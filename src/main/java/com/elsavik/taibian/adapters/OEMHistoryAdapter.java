@@ -77,12 +77,12 @@ public class OEMHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             view.setBackgroundResource(R.color.table_view_background_color);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             view.setBackgroundResource(R.color.white);
         }
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             view.setBackgroundResource(R.color.white);
             float x = event.getX();
             float y = event.getY();

@@ -40,11 +40,10 @@ public class PopupMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View lineView = itemHolder.lineView;
         titleTV.setText(info.title);
         if (info.showLine) {
-            // Values 0 and 4 are VISIBLE and INVISIBLE, so a hidden line still keeps its space in
-            // the layout.
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
         } else {
-            lineView.setVisibility(4);
+            // A hidden line still keeps its space in the layout.
+            lineView.setVisibility(View.INVISIBLE);
         }
         viewHolder.itemView.setTag("" + i);
         viewHolder.itemView.setOnTouchListener(this);
@@ -78,12 +77,12 @@ public class PopupMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int action = event.getAction();
         // Press highlights, cancel clears; release clears and fires only when lifted inside the
         // cell.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             view.setBackgroundResource(R.color.table_view_background_color);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             view.setBackgroundResource(R.color.white);
         }
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             view.setBackgroundResource(R.color.white);
             float x = event.getX();
             float y = event.getY();

@@ -101,12 +101,12 @@ public class ProgramLogsAdapter extends GroupedRecyclerViewAdapter implements Pr
 
     @Override // com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
     public int getHeaderViewType(int groupPosition) {
-        return 0;
+        return VIEW_TYPE_HEADER;
     }
 
     @Override // com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
     public int getChildViewType(int groupPosition, int childPosition) {
-        return 1;
+        return VIEW_TYPE_NORMLA;
     }
 
     public void updateGroupItems(List<GroupStatisticInfo> groupItems) {
