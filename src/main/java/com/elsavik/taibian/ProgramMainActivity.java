@@ -674,16 +674,14 @@ public class ProgramMainActivity extends JABaseActivity implements View.OnClickL
 
     @Override
     public String copyIDAtIndex(int index) {
-        JABasePage page = (JABasePage) mListViews.get(0);
         // Page 0 is always the ActivationPage and page 1 is always the ProgrammingPage. The casts
         // depend on the order in which mListViews was filled.
-        return ((ActivationPage)page).getSensorIDAtIndex(index);
+        return ((ActivationPage) mListViews.get(0)).getSensorIDAtIndex(index);
     }
 
     @Override
     public void onUpdateActivateSensorId(String sensorID,int index) {
-        JABasePage page = (JABasePage) mListViews.get(1);
-        ((ProgrammingPage)page).updateActivateSensorId(sensorID,index);
+        ((ProgrammingPage) mListViews.get(1)).updateActivateSensorId(sensorID,index);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class BrandAdapter extends GroupedRecyclerViewAdapter  implements View.On
         } else {
 
         TextView brandTV = (TextView)holder.itemView.findViewById(R.id.brand_title);
-        BrandInfo brandInfo = (BrandInfo) groupItems.get(groupPosition-1).getItems().get(childPosition);
+        BrandInfo brandInfo = groupItems.get(groupPosition-1).getItems().get(childPosition);
         brandTV.setText(brandInfo.brand_name);
 
         holder.itemView.setOnTouchListener(this);
@@ -348,7 +348,7 @@ public class BrandAdapter extends GroupedRecyclerViewAdapter  implements View.On
      * and throws.
      */
     private BrandInfo getBrandInfo(int group_index, int child_index){
-        BrandInfo brandInfo = (BrandInfo) groupItems.get(group_index-1).getItems().get(child_index);
+        BrandInfo brandInfo = groupItems.get(group_index-1).getItems().get(child_index);
         return  brandInfo;
     }
 

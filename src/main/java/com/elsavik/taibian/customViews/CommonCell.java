@@ -42,7 +42,7 @@ public class CommonCell extends ConstraintLayout implements View.OnTouchListener
         }
 
         if (disclosureIV == null) {
-            disclosureIV = (View)findViewById(R.id.disclosure_iv);
+            disclosureIV = findViewById(R.id.disclosure_iv);
         }
 
     }

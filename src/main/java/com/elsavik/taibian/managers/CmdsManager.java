@@ -231,7 +231,7 @@ public class CmdsManager {
             outBytes[i] = array[i-startCount];
         }
         int cmdEnd = outBytes.length - 1;
-        int check = (int)(checkSum(outBytes))%256;
+        int check = checkSum(outBytes) % 256;
         outBytes[cmdEnd-1] = (byte)(check);
         outBytes[cmdEnd] = 0x55;
 
@@ -325,7 +325,7 @@ public class CmdsManager {
             byte[] bytes = BinDataManager.getInstance().startGetBinDatas(context, fileName);
             //BIN文件和检验和
             int fileSum = checkFileSum(bytes);
-            binCheckSum = HexUtil.int2Hex((int)(fileSum)%256);
+            binCheckSum = HexUtil.int2Hex(fileSum % 256);
             digitsNumber = oemInfo.protocol;
 
             int fileCount = bytes.length;
@@ -372,7 +372,7 @@ public class CmdsManager {
 
         // The checksum slot is still zero here, so checkSum (which stops before the last two
         // bytes) sums from index 2 through the ID.
-        int check = (int)(checkSum(bytes))%256;
+        int check = checkSum(bytes) % 256;
         bytes[startCount] = (byte)(check);
         bytes[startCount + 1] = 0x55;
 

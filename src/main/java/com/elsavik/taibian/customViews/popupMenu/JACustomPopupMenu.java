@@ -133,7 +133,7 @@ public class JACustomPopupMenu extends FrameLayout implements View.OnTouchListen
 
     @Override
     public void didSelectedAtIndex(int index) {
-        List<MenuItemInfo> data = (List<MenuItemInfo>) adapter.getItems();
+        List<MenuItemInfo> data = adapter.getItems();
         // Index comes from the adapter, so it is assumed to be in range of its current items.
         MenuItemInfo menuItemInfo = data.get(index);
 

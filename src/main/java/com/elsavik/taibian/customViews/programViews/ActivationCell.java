@@ -94,22 +94,22 @@ public class ActivationCell extends ConstraintLayout implements View.OnTouchList
 
         }
         if (this.vLine1 == null) {
-            this.vLine1 = (View) findViewById(R.id.v_line_1);
+            this.vLine1 = findViewById(R.id.v_line_1);
         }
         if (this.vLine2 == null) {
-            this.vLine2 = (View) findViewById(R.id.v_line_2);
+            this.vLine2 = findViewById(R.id.v_line_2);
         }
         if (this.vLine3 == null) {
-            this.vLine3 = (View) findViewById(R.id.v_line_3);
+            this.vLine3 = findViewById(R.id.v_line_3);
         }
         if (this.vLine4 == null) {
-            this.vLine4 = (View) findViewById(R.id.v_line_4);
+            this.vLine4 = findViewById(R.id.v_line_4);
         }
         if (this.vLine5 == null) {
-            this.vLine5 = (View) findViewById(R.id.v_line_5);
+            this.vLine5 = findViewById(R.id.v_line_5);
         }
         if (this.barLine == null) {
-            this.barLine = (View) findViewById(R.id.bar_line);
+            this.barLine = findViewById(R.id.bar_line);
         }
         if (this.downlogoIV1 == null) {
             this.downlogoIV1 = (ImageView) findViewById(R.id.down_logo_id);
@@ -130,7 +130,7 @@ public class ActivationCell extends ConstraintLayout implements View.OnTouchList
             this.menuBtn3 = (LinearLayout) findViewById(R.id.ll_temperature);
         }
         if (this.statusView == null) {
-            this.statusView = (View) findViewById(R.id.status_view);
+            this.statusView = findViewById(R.id.status_view);
         }
     }
 

@@ -450,7 +450,7 @@ public class OEMProgramingPage extends JABasePage implements View.OnClickListene
 
             if (menuType == SettingManager.kUnit_Type_ID) {
                 //menu item
-                MenuItemInfo itemInfo = (MenuItemInfo) SettingManager.getInstance().getMenuItemIDs().get(index);
+                MenuItemInfo itemInfo = SettingManager.getInstance().getMenuItemIDs().get(index);
                 SettingManager.getInstance().current_menu_id = itemInfo.title;
 
                 List<ActivationInfo> activationInfos_ = customTableView.getItems();

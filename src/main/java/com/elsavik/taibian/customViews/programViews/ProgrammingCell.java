@@ -125,7 +125,7 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
         }
 
         if (statusView == null) {
-            statusView = (View)findViewById(R.id.status_view);
+            statusView = findViewById(R.id.status_view);
         }
     }
 
