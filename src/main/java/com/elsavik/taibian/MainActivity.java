@@ -759,12 +759,7 @@ public class MainActivity extends JABaseActivity implements View.OnClickListener
 
 
     private boolean checkConnect() {
-        boolean isConnected = BluetoothControl.getInstance().isDeviceConnected();
-        if (isConnected) {
-            return true;
-        } else {
-            return false;
-        }
+        return BluetoothControl.getInstance().isDeviceConnected();
     }
 
     private BTDeviceInfo getCurrentDeviceInfo() {

@@ -43,13 +43,7 @@ public class ProgramInfo {
      */
     private boolean hasValidObject(JSONObject dict, String name)
     {
-        boolean retValue;
-        retValue = false;
-
-        if (dict.has(name) && !dict.isNull(name))
-            retValue = true;
-
-        return retValue;
+        return dict.has(name) && !dict.isNull(name);
     }
 
 }

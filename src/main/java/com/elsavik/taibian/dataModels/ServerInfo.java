@@ -40,12 +40,6 @@ public class ServerInfo
      */
     private boolean hasValidObject(JSONObject dict, String name)
     {
-        boolean retValue;
-        retValue = false;
-
-        if (dict.has(name) && !dict.isNull(name))
-            retValue = true;
-
-        return retValue;
+        return dict.has(name) && !dict.isNull(name);
     }
 }

@@ -312,8 +312,7 @@ public class ProgrammingCell extends ConstraintLayout implements View.OnTouchLis
 
     private boolean isProgrammingFinished() {
 
-        boolean ret = (activationInfo.programmingStep == ProgrammingStep.STEP_SEND_SUCCESS);
-        return ret;
+        return activationInfo.programmingStep == ProgrammingStep.STEP_SEND_SUCCESS;
     }
 
     /**
