@@ -183,6 +183,9 @@ public class CarUpdateActivity extends JABaseActivity implements TouchButton.Tou
 
             Log.d("filedownload", "filePath:" + filePath);
 
+            // A failed unpack puts the earlier info back, so the update can be downloaded again.
+            final ProgramInfo earlierProgramInfo = DataManager.getInstance().getProgramInfo();
+            earlierProgramInfo.sn = DataManager.getInstance().getSN();
             newProgramInfo.sn = DataManager.getInstance().getSN();
             DataManager.getInstance().setProgramInfo(newProgramInfo);
 
@@ -192,7 +195,9 @@ public class CarUpdateActivity extends JABaseActivity implements TouchButton.Tou
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.unZipFolder(filePath, outPathString);
+                    if (!Utils.unZipFolder(filePath, outPathString)) {
+                        DataManager.getInstance().setProgramInfo(earlierProgramInfo);
+                    }
 
                     unzipFileFinished();
                 }

@@ -128,14 +128,13 @@ public class MainActivity extends JABaseActivity implements View.OnClickListener
         initViews();
         initData();
         keepScreenOn(true);
-        checkServerConfig();
 
         SettingManager.getInstance().setIsUniversal(true);
 
         addNotifications();
 
-        // The privacy dialog blocks first use; checkServerConfig was already called above, so on
-        // later launches it runs a second time here.
+        // The privacy dialog blocks first use: the server chain starts only once the user agrees
+        // (agreeProtocol), or here on later launches.
         SharedPreferences sp = getSharedPreferences("preference",Context.MODE_PRIVATE);
         boolean isShowPrivacy = sp.getBoolean("has-show-privacy",false);
         if (!isShowPrivacy){
@@ -592,7 +591,10 @@ public class MainActivity extends JABaseActivity implements View.OnClickListener
         if (success) {
             Log.d("filedownload","filePath:"+filePath);
             // The program info is stored before the unzip finishes, so stored data names the new
-            // version while its files may still be unpacking.
+            // version while its files may still be unpacking; the unpack folder is named after it.
+            // A failed unpack puts the earlier info back, so the next check downloads again.
+            ProgramInfo earlierProgramInfo = DataManager.getInstance().getProgramInfo();
+            earlierProgramInfo.sn = DataManager.getInstance().getSN();
             newProgramInfo.sn = DataManager.getInstance().getSN();
             DataManager.getInstance().setProgramInfo(newProgramInfo);
 
@@ -605,7 +607,9 @@ public class MainActivity extends JABaseActivity implements View.OnClickListener
             cachedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.unZipFolder(filePath, outPathString);
+                    if (!Utils.unZipFolder(filePath, outPathString)) {
+                        DataManager.getInstance().setProgramInfo(earlierProgramInfo);
+                    }
                     // Called on the worker thread; unzipFileFinished posts back to the main
                     // handler because configDataReady touches views.
                     unzipFileFinished();

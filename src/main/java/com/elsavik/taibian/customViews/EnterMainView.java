@@ -457,9 +457,13 @@ public class EnterMainView extends FrameLayout implements OptionTextButton.Optio
         SettingManager.getInstance().current_years_id = yearsInfo.years_id;
 
         String countryCode = composeInfo.country_code;
-        // Throws if the saved country code is no longer in the loaded country list, since the
-        // result is used without a null check.
+        // A saved country code that is not in the loaded country list cannot be restored: the
+        // market stays as it is and OK is off until the user chooses again.
         CountryInfo countryInfo = getCountryInfoByCode(countryCode);
+        if (countryInfo == null) {
+            okButton.setButtonState(ButtonState.STATE_DISABLE);
+            return;
+        }
         marketButton.setTitle(countryInfo.app_disp_name);
         ProramDataManager.getInstance().setCountryInfo(countryInfo);
 
@@ -576,8 +580,10 @@ public class EnterMainView extends FrameLayout implements OptionTextButton.Optio
         ComposeInfo composeInfo = DataManager.getInstance().compseInfo;
         CarInfo carInfo = composeInfo.carInfo;
         List<OEMInfo> oemInfos = OEMManager.getInstance().getOEMItemsByCarCode(getContext(), carInfo.car_code);
-        // Takes the first OEM entry without a size check, so a car code with no OEM entries throws
-        // here rather than producing a message.
+        // A car code with no OEM entries has no parameters to check, so it gets the config error.
+        if (oemInfos.isEmpty()) {
+            return getContext().getString(R.string.oem_config_error);
+        }
         OEMInfo oemInfo = oemInfos.get(0);
         String LFSendCfg = oemInfo.LFSendCfg;
         String RfRecCfg = oemInfo.RfRecCfg;

@@ -95,16 +95,17 @@ public class SupplierOEMDBHelper extends SQLiteOpenHelper {
 		if (mDB == null)
 			mDB = getWritableDatabase();
 
-		// Only the create time of rows with this OEM is refreshed
+		// Only the create time of this supplier's row with this OEM is refreshed
 		Calendar calendar = Calendar.getInstance();
 		long createTime = calendar.getTimeInMillis();
 		String oem = info.oem;
 
 		ContentValues values = new ContentValues();
 		values.put(TABLE_COLUM_CREATE_TIME, createTime);
-		// This matches on oem alone, so every supplier row with the same oem is stamped with the
-		// new time.
-		mDB.update(TABLENAME, values, TABLE_COLUM_OEM + "=?", new String[]{oem});
+		// The same OEM under another supplier keeps its time, so no two rows share one and the
+		// pages of getItemsByCreateTime lose none.
+		mDB.update(TABLENAME, values, TABLE_COLUM_OEM + "=? and " + TABLE_COLUM_SUPPLIER + "=?",
+				new String[]{oem, String.valueOf(info.supplier)});
 
 		mDB.close();
 		mDB = null;

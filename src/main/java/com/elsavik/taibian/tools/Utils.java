@@ -30,9 +30,9 @@ public class Utils {
 
     /**
      * Unpacks the zip file into outDir, keeping the archive's folders, and blocks until done. An
-     * I/O failure is logged and leaves what was unpacked so far.
+     * I/O failure is logged, leaves what was unpacked so far and gives false.
      */
-    public static void unZipFolder(String zipFile, String outDir) {
+    public static boolean unZipFolder(String zipFile, String outDir) {
         try {
             InputStream in = new FileInputStream(zipFile);
             ZipInputStream zipIn = new ZipInputStream(in);
@@ -64,6 +64,8 @@ public class Utils {
             zipIn.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

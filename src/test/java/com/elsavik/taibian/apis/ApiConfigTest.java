@@ -3,6 +3,7 @@ package com.elsavik.taibian.apis;
 import static com.elsavik.taibian.AppTestSupport.call;
 import static com.elsavik.taibian.AppTestSupport.download;
 import static com.elsavik.taibian.AppTestSupport.installDataPackage;
+import static com.elsavik.taibian.AppTestSupport.openHome;
 import static com.elsavik.taibian.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -93,7 +93,7 @@ public class ApiConfigTest {
 
     @Test
     public void deviceClientRefusalIsStoredAndBlocksProgramming() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openHome(true).get();
         waitUntil(() -> DataManager.getInstance().getClientInfo() != null);
         DataManager.getInstance().resetDataForSN();
         ClientInfo stored = DataManager.getInstance().getClientInfo();

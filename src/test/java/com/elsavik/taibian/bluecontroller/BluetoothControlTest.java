@@ -92,7 +92,8 @@ public class BluetoothControlTest {
         assertEquals("[100A]", replies.toString());
     }
 
-    /** A tool switched off is reported disconnected (19); the app's reconnect completes when it is back. */
+    /** A tool switched off is reported disconnected (19); the app's reconnect completes when it is back. A connection
+     * to a tool out of range is retried three times and then reported failed (133). */
     @Test
     public void linkLossReportedAndReconnected() {
         connect();
@@ -104,6 +105,12 @@ public class BluetoothControlTest {
         assertEquals("[true/0, false/19, true/0]", states.toString());
         askBattery();
         assertEquals("[100A]", replies.toString());
+
+        control.disConnectDevice();
+        tool.switchOff();
+        control.connectDevice(control.getBluetoothDeviceByAddress(tool.getAddress()), app);
+        AppTestSupport.idle(130000);
+        assertEquals("[true/0, false/19, true/0, false/133]", states.toString());
     }
 
     /** Replies with a wrong checksum or a wrong length field never reach the listeners. */

@@ -44,6 +44,7 @@ import com.elsavik.taibian.enums.HomePopupMenuId;
 import com.elsavik.taibian.managers.DataManager;
 import com.elsavik.taibian.managers.ProramDataManager;
 import com.elsavik.taibian.managers.SettingManager;
+import com.elsavik.taibian.tools.JAFileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,7 @@ public class HomeJobsTest {
     @Test
     public void termsDeclineExitsAndAgreeIsStored() throws Exception {
         MainActivity main = startApp(false);
+        assertFalse(requested(StandInServer.SERVER_LIST_PATH));
         shown(ScrollableAlertDialog.class).findViewById(R.id.btn_cancel).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(main.isFinishing());
@@ -165,7 +167,18 @@ public class HomeJobsTest {
 
     @Test
     public void vehicleDataDownloadedAndUnpackedThenAlreadyCurrent() throws Exception {
+        // a package that cannot be unpacked (a file stands where its folder goes) is not recorded as installed
+        File blocked = new File(JAFileUtil.getZipFileFolder(), "progrom_" + tool.getSerialNumber() + "_1");
+        assertTrue(blocked.createNewFile());
         MainActivity main = startConnected();
+        assertTrue(waitFor(() -> requested("McuPath"), 8000));
+        waitFor(() -> false, 500);
+        assertEquals(0, DataManager.getInstance().getProgramInfo().version_code);
+        // so the tool's next connection downloads it again
+        assertTrue(blocked.delete());
+        tool.switchOff();
+        AppTestSupport.idle(1000);
+        tool.switchOn();
         assertTrue(waitFor(() -> ProramDataManager.getInstance().isProgramExist(), 8000));
         assertEquals("V1.0.1", DataManager.getInstance().getProgramInfo().version_name);
         assertTrue(new File(ProramDataManager.getInstance().getProgramDestinationPath(), "country_list.json").exists());

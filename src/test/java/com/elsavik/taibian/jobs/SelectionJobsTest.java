@@ -67,7 +67,7 @@ public class SelectionJobsTest {
     @Test
     public void marketNeedsToolThenDataPackage() throws Exception {
         long asked = serverListRequests();
-        main = openHome(false).get();
+        main = openHome(true).get();
         View market = main.findViewById(R.id.enter_main_view).findViewById(R.id.market_button);
         tap(market);
         assertEquals(main.getString(R.string.connect_ble_tip), ShadowToast.getTextOfLatestToast());
@@ -151,6 +151,11 @@ public class SelectionJobsTest {
         saved.createTime = System.currentTimeMillis() - 1000;
         new ComposeDBHelper(RuntimeEnvironment.getApplication(), ComposeDBHelper.getDbFileName()).insert(saved);
         main = openHome(false).get();
+        View enter = main.findViewById(R.id.enter_main_view);
+        // a choice of a market that the data no longer has is not restored
+        saved.country_code = "NO";
+        AppTestSupport.chooseFromHistory(main, new Intent().putExtra("compose_info", saved));
+        assertFalse(enabled(enter.findViewById(R.id.ok_btn)));
 
         main.findViewById(R.id.history_right_item).performClick();
         Activity history = child(main);
@@ -159,7 +164,6 @@ public class SelectionJobsTest {
         tap(rowOf(list, "Aurora→Avanti"));
         finishInto(history, main);
 
-        View enter = main.findViewById(R.id.enter_main_view);
         assertEquals(Arrays.asList("Market", "Europe", "Brand", "Aurora", "Model", "Avanti", "Year", "2017-2023", "OK"), texts(enter));
         for (int id : new int[]{R.id.brand_button, R.id.model_button, R.id.years_button, R.id.ok_btn}) {
             assertTrue(enabled(enter.findViewById(id)));
@@ -222,11 +226,22 @@ public class SelectionJobsTest {
         saved.country_code = "EU";
         SupplierOEMDBHelper db = new SupplierOEMDBHelper(main, SupplierOEMDBHelper.getDbFileName("EU"));
         db.insert(saved);
+        // the same OEM under another supplier, then the first pair chosen again: only that pair moves up, and the
+        // page after it still holds the other
+        SupplierOemInfo other = new SupplierOemInfo();
+        other.supplier = "Northwave Sensors";
+        other.oem = "DV-315B";
+        other.country_code = "EU";
+        Thread.sleep(5);
+        db.insert(other);
+        Thread.sleep(5);
+        db.insert(saved);
+        assertEquals(1, db.getItemsByCreateTime(db.getAllItems().get(0).createTime).size());
 
         main.findViewById(R.id.history_right_item).performClick();
         Activity history = child(main);
         RecyclerView list = history.findViewById(R.id.recycle_view);
-        assertEquals(Arrays.asList("Delta Valve", "DV-315B"), texts(list));
+        assertEquals(Arrays.asList("Delta Valve", "DV-315B", "Northwave Sensors", "DV-315B"), texts(list));
         tap(rowOf(list, "Delta Valve"));
         finishInto(history, main);
         assertEquals(Arrays.asList("Market", "Europe", "OEM", "DV-315B", "OK"), texts(oemView));

@@ -82,9 +82,11 @@ public class SessionJobsTest {
     }
 
     /** Entering from the home screen: the server's client is refused; with an allowed one an indirect car gets only
-     * the relearn text and a closed car is refused; no session opens. */
+     * the relearn text, a closed car is refused and a car without an OEM gets the config error; no session opens. */
     @Test
     public void enteringRefusedFromHome() throws Exception {
+        String oems = new String(Files.readAllBytes(new File("stubs/server-data/program/package/Europe/oem.json").toPath()));
+        server.setData("program/package/Europe/oem.json", oems.replace("\"0010201\"", "\"0099901\""));
         main = openConnectedHome(server, tool);
         chooseCar(main, "0010101");
         assertEquals(string(R.string.client_ban), tapOkForAlert());
@@ -97,6 +99,9 @@ public class SessionJobsTest {
 
         chooseCar(main, "0010102");
         assertEquals(string(R.string.car_not_available), tapOkForAlert());
+        // an open car that no OEM names
+        chooseCar(main, "0010201");
+        assertEquals(string(R.string.oem_config_error), tapOkForAlert());
     }
 
     /** J15: OK opens the vehicle session, which sends the car's LF and RF configurations to the tool. */

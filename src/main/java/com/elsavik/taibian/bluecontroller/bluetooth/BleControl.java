@@ -70,6 +70,7 @@ public class BleControl {
 
     public void connectDevice(BluetoothDevice device, Context context) {
         if (device == null) return;
+        retryCount = 0;
         // Connecting is posted through MainHandler with a 10 ms delay instead of running on the
         // caller's stack. A null device is ignored.
         MainHandler.getInstance().postDelayed(new Runnable() {
@@ -119,6 +120,7 @@ public class BleControl {
                    // Connected GATT objects are kept here so disConnectDevice can tear all of them
                    // down.
                    bluetoothGatts.add(gatt);
+                   retryCount = 0;
                    gatt.discoverServices(); //发现服务
                 } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                    bluetoothGatts.clear();
@@ -131,7 +133,9 @@ public class BleControl {
                 }
             } else if (status == BluetoothGatt.GATT_FAILURE) {
                 updateConnectState(false, status);
-            } else if (status == 133) {
+            } else if (status == 133 && retryCount < 3) {
+                // Three retries a second apart; a fourth 133 is reported below as a failure.
+                retryCount++;
                 Context context = ContextVal.getContext();
                 retryConnectDevice(mDevice, context);
             } else {
